@@ -29,6 +29,8 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.joooonho.SelectableRoundedImageView
 
 import java.math.BigDecimal
@@ -65,18 +67,18 @@ class HomeFragment : Fragment() {
         val imageUri = Uri.parse(getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database).toString() +
                 "images/img" + padId(recipeId) + ".jpg")
         // Builds a link that points at the recipe's page and sets the share preview's title and
-        // image. The title comes from recipesHandle[recipeIndex], even though the page and image
+        // image. The title comes from recipeList[recipeIndex], even though the page and image
         // come from the recipeId argument.
-        val dynamicLink = w6.b_2.c().a().e(dynamicLinkUri)
-                .d(domain)
-                .c(w6.a_2.b_2.a_3(requireActivity().packageName)
-                    .b(Integer.parseInt(getString(R.string.version_for_share_link))).a())
-                .g(w6.a_2.d_2.a_3().d(HomeActivity.recipesHandle[recipeIndex].title)
-                        .c(imageUri).a())
-                .a()
-        w6.b_2.c().a().f(dynamicLink.a()).b()
+        val dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(dynamicLinkUri)
+                .setDomainUriPrefix(domain)
+                .setAndroidParameters(DynamicLink.AndroidParameters.Builder(requireActivity().packageName)
+                    .setMinimumVersion(Integer.parseInt(getString(R.string.version_for_share_link))).build())
+                .setSocialMetaTagParameters(DynamicLink.SocialMetaTagParameters.Builder().setTitle(HomeActivity.recipeList[recipeIndex].title)
+                        .setImageUrl(imageUri).build())
+                .buildDynamicLink()
+        FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(dynamicLink.uri).buildShortDynamicLink()
             .addOnSuccessListener { shortDynamicLink ->
-                val shortLink: Uri? = shortDynamicLink.y()
+                val shortLink: Uri? = shortDynamicLink.shortLink
                 val sendIntent = Intent(Intent.ACTION_SEND)
                 sendIntent.type = "text/plain"
                 // Shares the shortened link as plain text through the system chooser. Nothing
@@ -135,11 +137,11 @@ class HomeFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val handle = HomeActivity.recipesHandle
+        val handle = HomeActivity.recipeList
         // The shared recipe list is loaded here if the activity has not loaded it yet. Everything
         // below indexes into it.
-        if (handle == null) {
-            HomeActivity.recipesHandle = RecipeListLoader(context!!).loadRecipes()
+        if (handle.isEmpty()) {
+            HomeActivity.recipeList = RecipeLoader(context!!).load()
         }
 
         // The inflated view and the random picks are kept across onCreateView calls. Coming back
@@ -157,10 +159,10 @@ class HomeFragment : Fragment() {
             // Falls back to 50 when there are no arguments. A negative value asks for a random
             // recipe, drawn from 0 up to size-2.
             recipeIndex = arguments?.getInt("numDay", 50) ?: 50
-            if (recipeIndex < 0) {recipeIndex = Random().nextInt(HomeActivity.recipesHandle.size - 1)}
+            if (recipeIndex < 0) {recipeIndex = Random().nextInt(HomeActivity.recipeList.size - 1)}
 
             // ___________________________________________ блок генерации случайных рецептов для блока new recipes
-                randomIndex = HomeActivity.recipesHandle.size - 1 - Random().nextInt(10)
+                randomIndex = HomeActivity.recipeList.size - 1 - Random().nextInt(10)
                 // newFeedbackCounts and newStarRatings are filled in step with randomList, so slot
                 // i in each of them belongs to randomList[i]. The rating listeners and
                 // RandomAdapter both rely on this matching order.
@@ -169,13 +171,13 @@ class HomeFragment : Fragment() {
                 randomList.add(randomIndex)
 
                 while (randomList.size > 0) {
-                    randomIndex = HomeActivity.recipesHandle.size - 1 - Random().nextInt(10)
+                    randomIndex = HomeActivity.recipeList.size - 1 - Random().nextInt(10)
                     if (randomIndex != randomList[0]) {
                         randomList.add(randomIndex)
                         newFeedbackCounts.add(0)
                         newStarRatings.add(0f)
                         while (randomList.size > 0) {
-                            randomIndex = HomeActivity.recipesHandle.size - 1 - Random().nextInt(10)
+                            randomIndex = HomeActivity.recipeList.size - 1 - Random().nextInt(10)
                             if (randomIndex != randomList[0] && randomIndex != randomList[1]) {
                                 randomList.add(randomIndex)
                                 newFeedbackCounts.add(0)
@@ -190,16 +192,16 @@ class HomeFragment : Fragment() {
 
         // ___________________________________________
 
-        if (!HomeActivity.recipesHandle.isNullOrEmpty() && HomeActivity.recipesHandle.size > 0) {
+        if (!HomeActivity.recipeList.isNullOrEmpty() && HomeActivity.recipeList.size > 0) {
             initCategoryList()
 
             database = FirebaseDatabase.getInstance().reference
-            val ref = database.child(getText(R.string.name_database_posts).toString()).child("user-posts").child(padId(HomeActivity.recipesHandle[recipeIndex].number.toString()))
+            val ref = database.child(getText(R.string.name_database_posts).toString()).child("user-posts").child(padId(HomeActivity.recipeList[recipeIndex].number.toString()))
             // Keeps a local copy of this node in sync, so the listener can also be answered from
             // that local data.
             ref.keepSynced(true)
 
-            ref.c(object : ValueEventListener {
+            ref.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Each child under the recipe's key is one rating entry. Entries without
                     // "starCount" add nothing to the sum but still count in the divisor. For
@@ -230,10 +232,10 @@ class HomeFragment : Fragment() {
             // Each listener captures its own i, so each answer writes into the matching slot of
             // the parallel lists. The answers can come back in any order.
             for (i in 0 until randomList.size) {
-                val refRandom = database.child(getText(R.string.name_database_posts).toString()).child("user-posts").child(padId(HomeActivity.recipesHandle[randomList[i]].number.toString()))
+                val refRandom = database.child(getText(R.string.name_database_posts).toString()).child("user-posts").child(padId(HomeActivity.recipeList[randomList[i]].number.toString()))
                 refRandom.keepSynced(true)
 
-                refRandom.c(object : ValueEventListener {
+                refRandom.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         val ratingsCount = dataSnapshot.childrenCount.toInt()
                         if (ratingsCount > 0) {
@@ -270,9 +272,9 @@ class HomeFragment : Fragment() {
         // before the separators are added. Without a user, only the saved local value is used.
         val mCurrentUser = auth.currentUser
         if (mCurrentUser != null) {
-            favoritesRef = database.child("Favorites").child(mCurrentUser.x0())
+            favoritesRef = database.child("Favorites").child(mCurrentUser.uid)
             favoritesRef!!.keepSynced(true)
-            favoritesRef!!.c(object : ValueEventListener {
+            favoritesRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // A null remote value leaves both the local preferences and the in-memory
                     // favorites untouched.
@@ -357,7 +359,7 @@ class HomeFragment : Fragment() {
                 0 -> {
                     // Whether the menu row shows is decided by a flag on the first recipe. The
                     // new-recipes row is decided by a flag on the last recipe.
-                    if (HomeActivity.recipesHandle[0].mealMenuFlag != 0) {
+                    if (HomeActivity.recipeList[0].mealMenuFlag != 0) {
                         holder.getBreakfastButton()!!.setOnClickListener { v: View ->
                             val parentAction = activity as HomeActivity
                             parentAction.openCategory(100)
@@ -387,15 +389,15 @@ class HomeFragment : Fragment() {
                     }
                 }
                 1 -> {
-                    holder.getTitleText()!!.text = HomeActivity.recipesHandle[recipeIndex].title
+                    holder.getTitleText()!!.text = HomeActivity.recipeList[recipeIndex].title
 
                     val repository = RecipeImageLoader()
 
-                    repository.loadLargeImage(HomeActivity.recipesHandle[recipeIndex].number.toString(), holder.getRecipeImage()!!, context!!)
+                    repository.loadLargeImage(HomeActivity.recipeList[recipeIndex].number.toString(), holder.getRecipeImage()!!, context!!)
                     // нажатие на карточку рецепта
                     holder.getRecipeCard()!!.setOnClickListener { view ->
                         val parentAction = activity as HomeActivity
-                        parentAction.openRecipe(HomeActivity.recipesHandle[recipeIndex].id)
+                        parentAction.openRecipe(HomeActivity.recipeList[recipeIndex].position)
                     }
 
                     holder.getKolText()!!.text = ratingCount.toString()
@@ -407,12 +409,12 @@ class HomeFragment : Fragment() {
 
                     // Counts the lines, dropping trailing empty ones. For example, "a\nb\n" counts
                     // as 2.
-                    holder.getIngredientsText()!!.text = String.format(getString(R.string.ingredientsPlusSteps, HomeActivity.recipesHandle[recipeIndex].ingredients.split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
-                        HomeActivity.recipesHandle[recipeIndex].steps.split("\n").dropLastWhile { it.isEmpty() }.size.toString()))
+                    holder.getIngredientsText()!!.text = String.format(getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[recipeIndex].ingredients.split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
+                        HomeActivity.recipeList[recipeIndex].steps.split("\n").dropLastWhile { it.isEmpty() }.size.toString()))
 
                     // A plain substring match on the 6-character padded id. The heart is filled
                     // when that id occurs anywhere in the favorites string.
-                    if (favorites!!.contains(padId(HomeActivity.recipesHandle[recipeIndex].number.toString()))) {
+                    if (favorites!!.contains(padId(HomeActivity.recipeList[recipeIndex].number.toString()))) {
                         holder.getFavorButton()!!.setImageResource(R.drawable.ic_heart_black_24dp)
                         holder.getFavorButton()!!.setColorFilter(ContextCompat.getColor(context!!, R.color.activeFavor))
                     } else {
@@ -422,7 +424,7 @@ class HomeFragment : Fragment() {
 
                     holder.getFavorButton()!!.setOnClickListener { v ->
                         val editor = settings.edit()
-                        if (favorites!!.contains(padId(HomeActivity.recipesHandle[recipeIndex].number.toString()))) {
+                        if (favorites!!.contains(padId(HomeActivity.recipeList[recipeIndex].number.toString()))) {
                             holder.getFavorButton()!!.setImageResource(R.drawable.ic_heart_outline_black_24dp)
                             holder.getFavorButton()!!.setColorFilter(ContextCompat.getColor(context!!, R.color.tintForIcon))
 
@@ -430,7 +432,7 @@ class HomeFragment : Fragment() {
                             // in-memory string keeps the "id*" form. The copy that is persisted
                             // has every "*" stripped, matching the packed format that
                             // loadFavorites expects to read back.
-                            favorites = favorites!!.replace(padId(HomeActivity.recipesHandle[recipeIndex].number.toString()) + "*", "")
+                            favorites = favorites!!.replace(padId(HomeActivity.recipeList[recipeIndex].number.toString()) + "*", "")
 
                             val savedFavorites = favorites!!.replace("*", "")
 
@@ -447,7 +449,7 @@ class HomeFragment : Fragment() {
                             // The persisted form is the packed ids plus the new id, with no
                             // separators. The in-memory form, updated below, instead appends "id*"
                             // so that later contains and replace calls keep working.
-                            val savedFavorites = favorites!!.replace("*", "") + padId(HomeActivity.recipesHandle[recipeIndex].number.toString())
+                            val savedFavorites = favorites!!.replace("*", "") + padId(HomeActivity.recipeList[recipeIndex].number.toString())
 
                             editor.putString(prefKey, savedFavorites)
                             editor.apply()
@@ -456,17 +458,17 @@ class HomeFragment : Fragment() {
 
                             // Updated only after the save, so the saved value is built from the
                             // string as it was before this id was added.
-                            favorites = favorites + padId(HomeActivity.recipesHandle[recipeIndex].number.toString()) + "*"
+                            favorites = favorites + padId(HomeActivity.recipeList[recipeIndex].number.toString()) + "*"
                             showSnackbar(this@HomeFragment.getText(R.string.addedToFavorites) as String)
                         }
                     }
 
                     holder.getShareButton()!!.setOnClickListener { v ->
-                        shareRecipe(HomeActivity.recipesHandle[recipeIndex].number.toString())
+                        shareRecipe(HomeActivity.recipeList[recipeIndex].number.toString())
                     }
                 }
                 2 -> {
-                    if (HomeActivity.recipesHandle.last().newRecipesFlag != 0) {
+                    if (HomeActivity.recipeList.last().newRecipesFlag != 0) {
                         holder.getNewRecipesRecycle()!!.setHasFixedSize(true)
                         holder.getNewRecipesRecycle()!!.setRecycledViewPool(recycledViewPool)
                         holder.getCategoryName()!!.text = getString(R.string.textNewRecipes)
@@ -746,15 +748,15 @@ class HomeFragment : Fragment() {
         }
 
         override fun onBindViewHolder(holder: RandomViewHolder, position: Int) {
-            holder.getTitleText().text = HomeActivity.recipesHandle[exampleList!![position]].title
+            holder.getTitleText().text = HomeActivity.recipeList[exampleList!![position]].title
 
             val repository = RecipeImageLoader()
 
-            repository.loadImage(HomeActivity.recipesHandle[exampleList[position]].number.toString(), holder.getRecipeImage(), context!!)
+            repository.loadImage(HomeActivity.recipeList[exampleList[position]].number.toString(), holder.getRecipeImage(), context!!)
 
             holder.itemView.setOnClickListener { v ->
                 val parentAction = activity as HomeActivity
-                parentAction.openRecipe(HomeActivity.recipesHandle[exampleList[position]].id)
+                parentAction.openRecipe(HomeActivity.recipeList[exampleList[position]].position)
             }
 
             holder.getKolText().text = newFeedbackCounts[position].toString()
@@ -767,10 +769,10 @@ class HomeFragment : Fragment() {
                 holder.getMarkText().text = String.format("${roundToDecimals(newStarRatings[position], 1)}")
             }
 
-            holder.getIngredientsText().text = String.format(getString(R.string.ingredientsPlusSteps, HomeActivity.recipesHandle[exampleList[position]].ingredients.split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
-                HomeActivity.recipesHandle[exampleList[position]].steps.split("\n").dropLastWhile { it.isEmpty() }.size.toString()))
+            holder.getIngredientsText().text = String.format(getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[exampleList[position]].ingredients.split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
+                HomeActivity.recipeList[exampleList[position]].steps.split("\n").dropLastWhile { it.isEmpty() }.size.toString()))
 
-            if (favorites!!.contains(padId(HomeActivity.recipesHandle[exampleList[position]].number.toString()))) {
+            if (favorites!!.contains(padId(HomeActivity.recipeList[exampleList[position]].number.toString()))) {
                 holder.getFavorButton().setImageResource(R.drawable.ic_heart_black_24dp)
                 holder.getFavorButton().setColorFilter(ContextCompat.getColor(context!!, R.color.activeFavor))
             } else {
@@ -780,13 +782,13 @@ class HomeFragment : Fragment() {
 
             holder.getFavorButton().setOnClickListener { v ->
                 val editor = settings.edit()
-                if (favorites!!.contains(padId(HomeActivity.recipesHandle[exampleList[position]].number.toString()))) {
+                if (favorites!!.contains(padId(HomeActivity.recipeList[exampleList[position]].number.toString()))) {
                     holder.getFavorButton().setImageResource(R.drawable.ic_heart_outline_black_24dp)
                     holder.getFavorButton().setColorFilter(ContextCompat.getColor(context!!, R.color.tintForIcon))
 
                     // Same toggle as on the main card: in memory the list keeps the "id*" form,
                     // and the stored copy has no "*" at all.
-                    favorites = favorites!!.replace(padId(HomeActivity.recipesHandle[exampleList[position]].number.toString()) + "*", "")
+                    favorites = favorites!!.replace(padId(HomeActivity.recipeList[exampleList[position]].number.toString()) + "*", "")
 
                     val savedFavorites = favorites!!.replace("*", "")
 
@@ -802,14 +804,14 @@ class HomeFragment : Fragment() {
 
                     // Persisted without separators. The in-memory copy gets "id*" appended after
                     // the save.
-                    val savedFavorites = favorites!!.replace("*", "") + padId(HomeActivity.recipesHandle[exampleList[position]].number.toString())
+                    val savedFavorites = favorites!!.replace("*", "") + padId(HomeActivity.recipeList[exampleList[position]].number.toString())
 
                     editor.putString(prefKey, savedFavorites)
                     editor.apply()
 
                     favoritesRef?.setValue(savedFavorites)
 
-                    favorites = favorites + padId(HomeActivity.recipesHandle[exampleList[position]].number.toString()) + "*"
+                    favorites = favorites + padId(HomeActivity.recipeList[exampleList[position]].number.toString()) + "*"
                     showSnackbar(this@HomeFragment.getText(R.string.addedToFavorites) as String)
                 }
             }

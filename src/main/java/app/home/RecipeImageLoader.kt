@@ -8,9 +8,9 @@ import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.seltaria.holidayrecipes.R
 
-import m0.g_2
+import com.bumptech.glide.request.RequestOptions
 
-import x.a_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 class RecipeImageLoader {
     // Prepends up to five zeros so the number reaches six digits.
@@ -39,11 +39,11 @@ class RecipeImageLoader {
             // The empty_image drawable is shown while the image loads, so the view is never blank.
             Glide.with(context)
                 .load(url)
-                .a((g_2()
-                    .b0(ContextCompat.getDrawable(context, R.drawable.empty_image))
-                    .c()
-                    .g(a_2.a) as g_2)
-                .a0(512, 512))
+                .apply((RequestOptions()
+                    .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions)
+                .override(512, 512))
                 .into(image)
         } else {
             val url = "" + context.getText(R.string.url_for_recipes) +
@@ -51,11 +51,11 @@ class RecipeImageLoader {
                     "images/img" + photoNum + ".webp"
             Glide.with(context)
                 .load(url)
-                .a((g_2()
-                    .b0(ContextCompat.getDrawable(context, R.drawable.empty_image))
-                    .c()
-                    .g(a_2.a) as g_2)
-                .a0(256, 256))
+                .apply((RequestOptions()
+                    .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions)
+                .override(256, 256))
                 .into(image)
         }
     }
@@ -70,11 +70,11 @@ class RecipeImageLoader {
                 "images/img" + photoNum + ".webp"
         Glide.with(context)
             .load(url)
-            .a((g_2()
-                .b0(ContextCompat.getDrawable(context, R.drawable.empty_image))
-                .c()
-                .g(a_2.a) as g_2)
-            .a0(512, 512))
+            .apply((RequestOptions()
+                .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions)
+            .override(512, 512))
             .into(image)
     }
 
@@ -88,11 +88,11 @@ class RecipeImageLoader {
                 "images/img" + photoNum + ".webp"
         Glide.with(context)
             .load(url)
-            .a((g_2()
-                .b0(ContextCompat.getDrawable(context, R.drawable.empty_image))
-                .c()
-                .g(a_2.a) as g_2)
-            .a0(256, 256))
+            .apply((RequestOptions()
+                .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions)
+            .override(256, 256))
             .into(image)
     }
 }

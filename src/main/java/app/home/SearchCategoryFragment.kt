@@ -46,10 +46,10 @@ class SearchCategoryFragment : Fragment() {
 
 		// The first element is read without a size check, so an empty list throws
 		// IndexOutOfBoundsException here.
-		val list = HomeActivity.getRecipes()
+		val list = HomeActivity.recipeList
 
 		// Meal buttons are hidden when the first recipe id has fewer than three characters
-		if (list[0].recipe_id.toString().length < 3) {
+		if (list[0].number.toString().length < 3) {
 			rootView.findViewById<CardView>(R.id.breakfastButton).visibility = View.GONE
 			rootView.findViewById<CardView>(R.id.lunchButton).visibility = View.GONE
 			rootView.findViewById<CardView>(R.id.dinnerButton).visibility = View.GONE

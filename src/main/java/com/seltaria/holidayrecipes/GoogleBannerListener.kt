@@ -11,7 +11,6 @@ import com.applovin.sdk.AppLovinSdkUtils
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import kotlin.jvm.internal.Ref
-import app.home.ViewIds
 
 /**
  * Google banner listener. When the banner fails to load, it swaps in an AppLovin banner inside the
@@ -40,7 +39,7 @@ class GoogleBannerListener(private val counter: Ref.IntRef, private val activity
         layout.removeView(RecipeActivity.bannerAdCompanion)
         RecipeActivity.bannerAdCompanion = null
         RecipeActivity.maxBannerAdCompanion = MaxAdView(activity.getString(R.string.appLovinBanner), activity.appContext)
-        RecipeActivity.maxBannerAdCompanion!!.id = ViewIds.generate()
+        RecipeActivity.maxBannerAdCompanion!!.id = ViewCompat.generateViewId()
         val heightPx =
             AppLovinSdkUtils.dpToPx(hostActivity, MaxAdFormat.BANNER.getAdaptiveSize(hostActivity).height)
         RecipeActivity.maxBannerAdCompanion?.layoutParams =

@@ -45,6 +45,8 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdkUtils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -61,14 +63,22 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.mikepenz.materialdrawer.Drawer
+import com.mikepenz.materialdrawer.DrawerBuilder
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
+import hotchemi.android.rate.AppRate
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.safedk.android.utils.Logger
 import app.home.CartFragment
-import app.home.CategoryFragment
 import app.home.ContentFragment
 import app.home.FavoritesFragment
 import app.home.HomeFragment
@@ -77,7 +87,7 @@ import app.home.Recipe
 import app.home.RecipeLoader
 import app.home.RegisterFragment
 import app.home.SearchCategoryFragment
-import app.home.ViewIds
+import androidx.core.view.ViewCompat
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
@@ -104,7 +114,7 @@ class HomeActivity : AppCompatActivity(){
     private val skuDetailsMap = HashMap<String, SkuDetails>()
     private var selectedTab = 4
     private var adsLoaded = false
-    private var navigationDrawer: k9.b_2? = null
+    private var navigationDrawer: Drawer? = null
     private var bannerHeight = 0
     private lateinit var rewardSettings: SharedPreferences
 
@@ -185,8 +195,8 @@ class HomeActivity : AppCompatActivity(){
 
         // An open drawer takes the back press first and is only closed; nothing else happens.
         if (navigationDrawer != null) {
-            if (navigationDrawer!!.d()) {
-                navigationDrawer!!.a()
+            if (navigationDrawer!!.isDrawerOpen) {
+                navigationDrawer!!.closeDrawer()
                 return
             }
         }
@@ -217,7 +227,7 @@ class HomeActivity : AppCompatActivity(){
                     // (2000 ms) leaves the activity; the first press only shows the snackbar.
                     if (lastBackPressMillis + SNACKBAR_SHOWING_INTERVAL > System.currentTimeMillis()) {
                         // if no rate dialog
-                        if (!kd.a_2.r(this)) {
+                        if (!AppRate.showRateDialogIfMeetsConditions(this)) {
                             // Leaving only happens when the rate library does not show its dialog
                             // for this press.
                             supportFragmentManager.popBackStack()
@@ -533,28 +543,28 @@ class HomeActivity : AppCompatActivity(){
 
         val customFont = ResourcesCompat.getFont(context!!, R.font.open_sans)
 
-        navigationDrawer = k9.c_2()
-            .W(this)
-            .d0(ContextCompat.getColor(this, R.color.whiteBackgroundMain))
-            .Y(Gravity.END)
-            .X(true)
-            .e0(false)
-            .a0(dpWidth)
-            .a(
-                o9.h_2().S(R.string.shareApp).F(customFont).P(R.drawable.outline_share_black_24).R(true)
-                    .Q(R.color.tintForIcon).E(ContextCompat.getColor(this, R.color.text87)).D(false),
-                o9.h_2().S(R.string.rate_app).F(customFont).P(R.drawable.ic_rate_app).R(true)
-                    .Q(R.color.tintForIcon).E(ContextCompat.getColor(this, R.color.text87)).D(false),
-                o9.h_2().S(R.string.buyNoAds).F(customFont).P(R.drawable.ic_off_ads).R(true)
-                    .Q(R.color.tintForIcon).E(ContextCompat.getColor(this, R.color.text87)).D(false),
-                o9.h_2().S(R.string.theme).F(customFont).P(R.drawable.ic_theme).R(true)
-                    .Q(R.color.tintForIcon).E(ContextCompat.getColor(this, R.color.text87)).D(false),
-                o9.h_2().S(R.string.other_app).F(customFont).P(R.drawable.ic_other_apps).R(true)
-                    .Q(R.color.tintForIcon).E(ContextCompat.getColor(this, R.color.text87)).D(false),
-                o9.h_2().S(R.string.writeToUs).F(customFont).P(R.drawable.ic_contact_us).R(true)
-                    .Q(R.color.tintForIcon).E(ContextCompat.getColor(this, R.color.text87)).D(false)
+        navigationDrawer = DrawerBuilder()
+            .withActivity(this)
+            .withSliderBackgroundColor(ContextCompat.getColor(this, R.color.whiteBackgroundMain))
+            .withDrawerGravity(Gravity.END)
+            .withDisplayBelowStatusBar(true)
+            .withTranslucentStatusBar(false)
+            .withDrawerWidthDp(dpWidth)
+            .addDrawerItems(
+                PrimaryDrawerItem().withName(R.string.shareApp).withTypeface(customFont).withIcon(R.drawable.outline_share_black_24).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.tintForIcon).withTextColor(ContextCompat.getColor(this, R.color.text87)).withSelectable(false),
+                PrimaryDrawerItem().withName(R.string.rate_app).withTypeface(customFont).withIcon(R.drawable.ic_rate_app).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.tintForIcon).withTextColor(ContextCompat.getColor(this, R.color.text87)).withSelectable(false),
+                PrimaryDrawerItem().withName(R.string.buyNoAds).withTypeface(customFont).withIcon(R.drawable.ic_off_ads).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.tintForIcon).withTextColor(ContextCompat.getColor(this, R.color.text87)).withSelectable(false),
+                PrimaryDrawerItem().withName(R.string.theme).withTypeface(customFont).withIcon(R.drawable.ic_theme).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.tintForIcon).withTextColor(ContextCompat.getColor(this, R.color.text87)).withSelectable(false),
+                PrimaryDrawerItem().withName(R.string.other_app).withTypeface(customFont).withIcon(R.drawable.ic_other_apps).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.tintForIcon).withTextColor(ContextCompat.getColor(this, R.color.text87)).withSelectable(false),
+                PrimaryDrawerItem().withName(R.string.writeToUs).withTypeface(customFont).withIcon(R.drawable.ic_contact_us).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.tintForIcon).withTextColor(ContextCompat.getColor(this, R.color.text87)).withSelectable(false)
             )
-            .c0(object : k9.b_2.d_2 {
+            .withOnDrawerListener(object : Drawer.OnDrawerListener {
                 override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
                     // move the main content along with the drawer
                     val moveFactor = drawerView.width * slideOffset
@@ -569,11 +579,11 @@ class HomeActivity : AppCompatActivity(){
                 override fun onDrawerOpened(drawerView: View) {
                 }
             })
-            .b0(object : k9.b_2.b_3 {
+            .withOnDrawerItemClickListener(object : Drawer.OnDrawerItemClickListener {
                 // The position values follow the order of the items added above: 0 share, 1 rate,
                 // 2 no ads, 3 theme, 4 other apps, 5 write to us. Returning false is also what
                 // each click sends back.
-                override fun a(view: View?, position: Int, drawerItem: p9.a_2<*>): Boolean {
+                override fun onItemClick(view: View?, position: Int, drawerItem: IDrawerItem<*, *>): Boolean {
                     // remove ads
                     if (position == 2) {
                         val connectivityManager =
@@ -698,13 +708,13 @@ class HomeActivity : AppCompatActivity(){
                     return false
                 }
             })
-            .b()
+            .build()
 
         // An identifier of -1 is passed so that no drawer item looks selected.
-        navigationDrawer!!.h(-1L)
+        navigationDrawer!!.setSelection(-1L)
         // A transparent scrim keeps the shifted main content visible while the drawer is open.
-        navigationDrawer!!.c().setScrimColor(ContextCompat.getColor(this, android.R.color.transparent))
-        navigationDrawer!!.c().drawerElevation = resources.getDimension(R.dimen.size2dp)
+        navigationDrawer!!.drawerLayout.setScrimColor(ContextCompat.getColor(this, android.R.color.transparent))
+        navigationDrawer!!.drawerLayout.drawerElevation = resources.getDimension(R.dimen.size2dp)
     }
 
     private fun initFirebaseAuth() {
@@ -727,8 +737,8 @@ class HomeActivity : AppCompatActivity(){
                 )
                 // Keeps this user's favorites cached locally so reads also work offline.
                 updateUserFav.keepSynced(true)
-                updateUserFav.c(object : f6.g_2 {
-                    override fun b(dataSnapshot: DataSnapshot) {
+                updateUserFav.addValueEventListener(object : ValueEventListener {
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
                         if (dataSnapshot.value != null && dataSnapshot.value!!.toString().length > 0) {
                             val textfromdb = dataSnapshot.value!!.toString()
                             val editor = sharedPreferences.edit()
@@ -742,7 +752,7 @@ class HomeActivity : AppCompatActivity(){
                         }
                     }
 
-                    override fun a(databaseError: f6.a_2) {}
+                    override fun onCancelled(databaseError: DatabaseError) {}
                 })
             }
         }
@@ -886,7 +896,7 @@ class HomeActivity : AppCompatActivity(){
 
         // The call sits outside the try, so only a missing share target is caught and shows the
         // error snackbar.
-        val firebaseAnalytics: FirebaseAnalytics = j5.a_2.a(o7.a_2.a)
+        val firebaseAnalytics: FirebaseAnalytics = Firebase.analytics
         try {
             val params = Bundle()
             params.putString("item_id", "share_app")
@@ -964,7 +974,7 @@ class HomeActivity : AppCompatActivity(){
         val adContainerView = findViewById<ConstraintLayout>(R.id.mainLayout)
 
         adView = AdView(this)
-        adView!!.id = ViewIds.generate()
+        adView!!.id = ViewCompat.generateViewId()
 
         if (adContainerView != null) {
             adContainerView.addView(adView)
@@ -1000,7 +1010,7 @@ class HomeActivity : AppCompatActivity(){
 
                         maxAdView = MaxAdView(getString(R.string.appLovinBanner), context)
 
-                        maxAdView!!.id = ViewIds.generate()
+                        maxAdView!!.id = ViewCompat.generateViewId()
 
                         // The fallback uses a fixed height from resources and the full width, as
                         // AppLovin banners need.
@@ -1144,8 +1154,8 @@ class HomeActivity : AppCompatActivity(){
         tabOne.findViewById<TextView>(R.id.text).setText(R.string.textHome)
         val url: Int = R.drawable.ic_home_tabbar
         val requestBuilder = Glide.with(context!!).load(url)
-        val options = m0.g_2().h().d()
-        requestBuilder.apply(options.g(x.a_2.a)).into(tabOne.findViewById<ImageView>(R.id.icon))
+        val options = RequestOptions().fitCenter().dontAnimate()
+        requestBuilder.apply(options.diskCacheStrategy(DiskCacheStrategy.ALL)).into(tabOne.findViewById<ImageView>(R.id.icon))
 
         tabOne.findViewById<TextView>(R.id.text)
             .setTextColor(ContextCompat.getColor(context!!, R.color.tabActiveColor))
@@ -1164,7 +1174,7 @@ class HomeActivity : AppCompatActivity(){
 
         val iconTwo = tabTwo.findViewById<ImageView>(R.id.icon)
         val url2: Int = R.drawable.ic_favorites_tabbar
-        Glide.with(context!!).load(url2).apply(m0.g_2().h()).d().g(x.a_2.a).into(iconTwo)
+        Glide.with(context!!).load(url2).apply(RequestOptions().fitCenter()).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(iconTwo)
 
         iconTwo.setColorFilter(
             ContextCompat.getColor(
@@ -1180,7 +1190,7 @@ class HomeActivity : AppCompatActivity(){
         val iconThree = tabThree.findViewById<ImageView>(R.id.icon)
         val url3: Int = R.drawable.ic_search_tabbar
         Glide.with(context!!).load(url3)
-            .apply(m0.g_2().d().h().g(x.a_2.a))
+            .apply(RequestOptions().dontAnimate().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL))
             .into(iconThree)
         iconThree.setColorFilter(
             ContextCompat.getColor(
@@ -1197,7 +1207,7 @@ class HomeActivity : AppCompatActivity(){
         val iconFour = tabFour.findViewById<ImageView>(R.id.icon)
         val url4: Int = R.drawable.ic_shopping_tabbar
         Glide.with(context!!).load(url4)
-            .apply(m0.g_2().h().d().g(x.a_2.a))
+            .apply(RequestOptions().fitCenter().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL))
             .into(iconFour)
         iconFour.setColorFilter(
             ContextCompat.getColor(
@@ -1215,7 +1225,7 @@ class HomeActivity : AppCompatActivity(){
         val url5: Int = R.drawable.ic_profile_tabbar
 
         Glide.with(context!!).load(url5)
-            .apply(m0.g_2().h().d().g(x.a_2.a))
+            .apply(RequestOptions().fitCenter().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL))
             .into(iconFive)
         iconFive.setColorFilter(
             ContextCompat.getColor(
@@ -1343,18 +1353,18 @@ class HomeActivity : AppCompatActivity(){
     private fun setupRateDialog() {
         // The arguments are passed to the rate library as given; onBackPressed checks it by its
         // own call.
-        val dialog = kd.a_2.s(this)
-            .h(2)
-            .i(5)
-            .k(2)
-            .l(true)
-            .g(false)
-            .f(false)
-        dialog.o(R.string.rateNow)
-            .m(R.string.rateLater)
-            .n(R.string.rateNever)
-            .j { i -> logSelected(i) }
-            .e()
+        val dialog = AppRate.with(this)
+            .setInstallDays(2)
+            .setLaunchTimes(5)
+            .setRemindInterval(2)
+            .setShowLaterButton(true)
+            .setDebug(false)
+            .setCancelable(false)
+        dialog.setTextRateNow(R.string.rateNow)
+            .setTextLater(R.string.rateLater)
+            .setTextNever(R.string.rateNever)
+            .setOnClickButtonListener { i -> logSelected(i) }
+            .monitor()
     }
 
     /**
@@ -1381,7 +1391,7 @@ class HomeActivity : AppCompatActivity(){
     }
 
     fun showDrawer() {
-        navigationDrawer!!.f()
+        navigationDrawer!!.openDrawer()
     }
 
     fun openAccount() {
@@ -1404,12 +1414,14 @@ class HomeActivity : AppCompatActivity(){
             }
         }
 
-        val vegeFragment = CategoryFragment()
-        val bundle = Bundle()
-        bundle.putInt("numCategory", numCat)
-        vegeFragment.arguments = bundle
-        supportFragmentManager.beginTransaction().replace(R.id.container, vegeFragment)
-            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit()
+        val categoryIntent = Intent(this, RecipesListActivity::class.java)
+        categoryIntent.putExtra("numCategory", numCat)
+        startActivityLogged(this, categoryIntent)
+    }
+
+    // The new recipes are the last ten of recipeList, the ones the home strip draws from.
+    fun openNewRecipes() {
+        openSearch("new")
     }
     /**
      * clickedItemIndex is an index into recipeList; the recipe is sent as a one-item list under

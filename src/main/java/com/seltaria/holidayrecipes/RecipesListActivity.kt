@@ -19,6 +19,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -30,6 +33,8 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.hedgehog.ratingbar.RatingBar
 import com.joooonho.SelectableRoundedImageView
+import app.home.Recipe
+import app.home.RecipeLoader
 
 import java.io.Serializable
 import java.math.BigDecimal
@@ -60,7 +65,7 @@ class RecipesListActivity : AppCompatActivity() {
     private fun setupToolbar() {
 
         toolbar = findViewById(R.id.toolbar)
-        toolbar.b(this, R.style.OpenSansTextAppearance)
+        toolbar.setTitleTextAppearance(this, R.style.OpenSansTextAppearance)
 
         // Titles cover categories 0 to 13 and meal types 100 to 103; any other code leaves the
         // title unchanged.
@@ -91,7 +96,7 @@ class RecipesListActivity : AppCompatActivity() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left_black_24dp)
         toolbar.setTitleTextColor(Color.BLACK)
         setSupportActionBar(toolbar)
-        supportActionBar!!.d(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     inner class RecipesAdapter(
@@ -156,7 +161,7 @@ class RecipesListActivity : AppCompatActivity() {
                 // The footer keeps its layout height when no banner view exists.
                 if (adView != null) {
                     // footer as tall as the banner, so the last item is not hidden under it
-                    val adSize = adView!!.getAdSize().a(context)
+                    val adSize = adView!!.getAdSize().getHeightInPixels(context)
                     val params = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         adSize)
@@ -305,7 +310,7 @@ class RecipesListActivity : AppCompatActivity() {
     }
 
     private fun openFindActivity() {
-        val inte = Intent(this, FindActivity::class.java)
+        val inte = Intent(this, SearchActivity::class.java)
         startActivity(inte)
     }
 
@@ -322,18 +327,18 @@ class RecipesListActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Emptied so the list does not keep recipe references after the screen closes.
         selectedRecipes.clear()
-        adView?.a()
+        adView?.destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
-        adView?.b()
+        adView?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        adView?.c()
+        adView?.resume()
     }
 
     fun loadImage(num: String, image: ImageView) {
@@ -346,15 +351,15 @@ class RecipesListActivity : AppCompatActivity() {
         path.append(".jpg")
         val goal = path.toString()
 
-        c.b.a.c.a(this)
-            .a(goal)
-            .a(
-                c.b.a.q.f().a(R.drawable.empty_image)
-                    .c()
-                    .a(com.bumptech.glide.load.n.j.a)
-                    .a(256, 256)
+        Glide.with(this)
+            .load(goal)
+            .apply(
+                RequestOptions().placeholder(R.drawable.empty_image)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .override(256, 256)
             )
-            .a(image)
+            .into(image)
     }
 
     private fun loadPostCounts() {
@@ -377,7 +382,7 @@ class RecipesListActivity : AppCompatActivity() {
 
 
             val b = i
-            userPostsRef.a(object : ValueEventListener {
+            userPostsRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(datasnapshot: DataSnapshot) {
                     // count includes posts without a "starCount" field, so those lower the average
                     // as if they gave zero stars; e.g. stars 5 and 4 plus one unrated post give 9
@@ -385,7 +390,7 @@ class RecipesListActivity : AppCompatActivity() {
                     val count = datasnapshot.childrenCount.toInt()
                     if (count > 0) {
 
-                        val snapshot = datasnapshot.d() as Map<*, *>?
+                        val snapshot = datasnapshot.value as Map<*, *>?
 
                         val posts = snapshot!!.values.toTypedArray()
                         var priceTotal = 0f
@@ -413,7 +418,7 @@ class RecipesListActivity : AppCompatActivity() {
 
                     // The row is refreshed even when there are no posts, so the reset zeros are
                     // shown.
-                    adapter.d(b)
+                    adapter.notifyItemChanged(b)
 
                 }
 
@@ -498,24 +503,24 @@ class RecipesListActivity : AppCompatActivity() {
 
         //загружаем лист рецептов
 
-        if (HomeActivity.recipes == null) {
+        if (HomeActivity.recipeList.isEmpty()) {
             // The recipe list is loaded once and shared through HomeActivity; later screens reuse
             // it.
-            HomeActivity.recipes = RecipeLoader(context).load()
+            HomeActivity.recipeList = RecipeLoader(context).load()
         }
 
 
         //фильтруем рецепты по категории
         if (category < 100) {
-            for (i in HomeActivity.recipes.indices) {
-                if (HomeActivity.recipes[i].category == category)
-                    selectedRecipes.add(HomeActivity.recipes[i])
+            for (i in HomeActivity.recipeList.indices) {
+                if (HomeActivity.recipeList[i].category == category)
+                    selectedRecipes.add(HomeActivity.recipeList[i])
             }
         } else {
-            for (i in HomeActivity.recipes.indices) {
-                if (HomeActivity.recipes[i].mealType == category)
+            for (i in HomeActivity.recipeList.indices) {
+                if (HomeActivity.recipeList[i].mealType == category)
                     selectedRecipes.add(
-                        HomeActivity.recipes[i]
+                        HomeActivity.recipeList[i]
                     )
             }
         }
