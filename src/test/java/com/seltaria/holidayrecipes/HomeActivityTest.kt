@@ -260,6 +260,27 @@ class HomeActivityTest {
     }
 
     @Test
+    fun signedOutProfileOffersGoogleFacebookPrivacyAndTheDrawer() {
+        launch()
+        selectTab(4)
+        val view = fragment()!!.requireView()
+        click(view.findViewById(R.id.buttonGoogle))
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+            shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
+        click(view.findViewById(R.id.buttonFacebookCustom))
+        assertEquals("com.facebook.FacebookActivity",
+            shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
+        click(view.findViewById(R.id.buttonPrivacy))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        var sliding = false
+        drawer().drawerLayout.addDrawerListener(object : androidx.drawerlayout.widget.DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerStateChanged(newState: Int) { sliding = true }
+        })
+        click(view.findViewById(R.id.navBarButton))
+        assertTrue(sliding)
+    }
+
+    @Test
     fun sendRecipeSignedOutAsksToSignIn() {
         launch()
         activity.openSendRecipe()
