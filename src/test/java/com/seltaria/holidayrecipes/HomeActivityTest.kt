@@ -31,39 +31,23 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
-class HomeActivityTest {
+class HomeActivityTest : AppTest() {
 
     private lateinit var activity: HomeActivity
-    private val launched = ArrayList<ActivityController<HomeActivity>>()
 
-    @Before
-    fun setUp() = resetCloud()
-
-    // Stopped activities leave the process-wide sign-in listeners, as on a device.
     @After
-    fun tearDown() {
-        settle()
-        launched.forEach { it.pause().stop().destroy() }
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-    }
+    fun resetTheme() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
     private fun launch(intent: Intent = Intent()): HomeActivity {
-        val controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
-        launched.add(controller)
-        activity = controller.get()
-        idle()
+        activity = launch(HomeActivity::class.java, intent)
         return activity
     }
 

@@ -28,15 +28,12 @@ import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
 import java.util.Locale
@@ -44,27 +41,9 @@ import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
-class RulesTest {
+class RulesTest : AppTest() {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val launched = ArrayList<ActivityController<out Activity>>()
-
-    @Before
-    fun setUp() = resetCloud()
-
-    @After
-    fun tearDown() {
-        settle()
-        launched.forEach { it.pause().stop().destroy() }
-    }
-
-    private fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T {
-        val controller = Robolectric.buildActivity(type, intent.setClass(app, type)).setup()
-        launched.add(controller)
-        idle()
-        return controller.get()
-    }
 
     private fun list(category: Int) =
         launch(RecipesListActivity::class.java, Intent().putExtra("numCategory", category))

@@ -16,43 +16,21 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
-class ScreensTest {
+class ScreensTest : AppTest() {
 
-    private val launched = ArrayList<ActivityController<out Activity>>()
     private val recipes by lazy { RecipeLoader(RuntimeEnvironment.getApplication()).load() }
-
-    @Before
-    fun setUp() = resetCloud()
-
-    @After
-    fun tearDown() {
-        settle()
-        launched.forEach { it.pause().stop().destroy() }
-    }
-
-    private fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T {
-        val controller = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup()
-        launched.add(controller)
-        idle()
-        return controller.get()
-    }
 
     private fun recipeIntent(index: Int) = Intent().putExtra("numRecipe", arrayListOf(recipes[index]))
 

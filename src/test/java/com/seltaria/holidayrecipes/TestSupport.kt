@@ -8,7 +8,13 @@ import android.view.View
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -45,4 +51,27 @@ fun started(activity: Activity, type: Class<*>): Intent {
     val intent = shadowOf(activity).nextStartedActivity
     assertEquals(type.name, intent.component?.className)
     return intent
+}
+
+/** Launches activities as the host does and closes them after each test. */
+@Config(qualifiers = "w411dp-h2000dp")
+abstract class AppTest {
+    private val launched = ArrayList<ActivityController<out Activity>>()
+
+    @Before
+    fun setUp() = resetCloud()
+
+    // Stopped activities leave the process-wide sign-in listeners, as on a device.
+    @After
+    fun tearDown() {
+        settle()
+        launched.forEach { it.pause().stop().destroy() }
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T {
+        val controller = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup()
+        launched.add(controller)
+        idle()
+        return controller.get()
+    }
 }
