@@ -142,14 +142,7 @@ class HomeActivityTest : AppTest() {
         assertEquals("000151", prefs.getString("numbers", null))
         assertEquals(activity.getString(R.string.addedToFavorites), snackbarText(activity))
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        val cloud = FirebaseDatabase.getInstance().reference.child("Favorites").child(uid)
-        var stored: Any? = null
-        cloud.addListenerForSingleValueEvent(object : com.google.firebase.database.ValueEventListener {
-            override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) { stored = snapshot.value }
-            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {}
-        })
-        idle()
-        assertEquals("000151", stored)
+        assertEquals("000151", cloudValue("Favorites/$uid"))
         click(row(1).findViewById(R.id.buttonFavor))
         assertEquals("", prefs.getString("numbers", null))
         assertEquals(activity.getString(R.string.dellFromFavorites), snackbarText(activity))
@@ -342,15 +335,8 @@ class HomeActivityTest : AppTest() {
         launch()
         FirebaseAuth.getInstance().signInWithEmailAndPassword("sync@example.com", "secret1")
         idle()
-        val cloud = FirebaseDatabase.getInstance().reference.child("Favorites").child(uid)
-        var stored: Any? = null
-        cloud.addValueEventListener(object : com.google.firebase.database.ValueEventListener {
-            override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) { stored = snapshot.value }
-            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {}
-        })
-        idle()
-        assertEquals("000102", stored)
-        cloud.setValue("000140")
+        assertEquals("000102", cloudValue("Favorites/$uid"))
+        FirebaseDatabase.getInstance().reference.child("Favorites").child(uid).setValue("000140")
         idle()
         assertEquals("000140", app.getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).getString("numbers", ""))
     }

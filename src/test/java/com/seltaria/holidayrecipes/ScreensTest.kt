@@ -12,10 +12,7 @@ import app.home.Recipe
 import app.home.RecipeLoader
 import com.applovin.mediation.ads.MaxAdView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -160,15 +157,8 @@ class ScreensTest : AppTest() {
         assertEquals(activity.getString(R.string.textNoSteps), snackbarText(activity))
         activity.findViewById<EditText>(R.id.textSteps).setText("Warm it")
         click(send)
-        var sent: Any? = null
-        FirebaseDatabase.getInstance().reference.child("sentRecipes")
-            .child(FirebaseAuth.getInstance().currentUser!!.uid)
-            .addValueEventListener(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) { sent = snapshot.children.firstOrNull()?.child("title")?.value }
-                override fun onCancelled(error: DatabaseError) {}
-            })
-        idle()
-        assertEquals("Mulled wine", sent)
+        val sent = cloudValue("sentRecipes/" + FirebaseAuth.getInstance().currentUser!!.uid) as Map<*, *>
+        assertEquals("Mulled wine", (sent.values.single() as Map<*, *>)["title"])
     }
 
     @Test

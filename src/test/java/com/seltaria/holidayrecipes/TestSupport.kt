@@ -7,7 +7,10 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -30,6 +33,17 @@ fun idle() = ShadowLooper.idleMainLooper()
 
 // Lets shown snackbars time out, since their manager outlives a test.
 fun settle() = ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+
+/** The value stored at [path] in the database, read as the app reads it. */
+fun cloudValue(path: String): Any? {
+    var value: Any? = null
+    FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+        override fun onCancelled(error: DatabaseError) {}
+    })
+    idle()
+    return value
+}
 
 fun goOffline(context: Context) {
     val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
