@@ -104,8 +104,9 @@ class HomeFragment : Fragment() {
                 favorites = StringBuilder(favorites!!).insert(i * 6, "*").toString()
             }
         }
-        // Rows 0 and 2 are rebound so they pick up the reloaded favorites string.
-        mainAdapter.notifyItemChanged(0)
+        // Rows 1 and 2 (the daily card and the new-recipes strip) are rebound so their hearts
+        // pick up the reloaded favorites string.
+        mainAdapter.notifyItemChanged(1)
         mainAdapter.notifyItemChanged(2)
     }
 
@@ -402,7 +403,7 @@ class HomeFragment : Fragment() {
 
                     holder.getKolText()!!.text = ratingCount.toString()
                     if (floor(averageStars.toDouble()) == averageStars.toDouble()) {
-                        holder.getMarkText()!!.text = String.format("${roundToDecimals(averageStars, 1)}")
+                        holder.getMarkText()!!.text = String.format("${roundToDecimals(averageStars, 0)}")
                     } else {
                         holder.getMarkText()!!.text = String.format("${roundToDecimals(averageStars, 1)}")
                     }

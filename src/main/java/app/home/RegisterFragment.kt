@@ -210,7 +210,7 @@ class RegisterFragment : Fragment() {
 				firebaseAuthWithGoogle(account.idToken!!)
 			} catch (e: ApiException) {
 				Log.w("TAG", "Google sign in failed", e)
-				e.localizedMessage
+				showSnackbar(e.localizedMessage.toString())
 			}
 		} else {
 			mCallbackManager.onActivityResult(requestCode, resultCode, data)

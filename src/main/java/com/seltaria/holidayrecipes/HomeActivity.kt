@@ -115,6 +115,9 @@ class HomeActivity : AppCompatActivity(){
     private var selectedTab = 4
     private var adsLoaded = false
     private var navigationDrawer: Drawer? = null
+    /** This activity's own tab bar; the setter is private so only this class can replace it. */
+    var tabLayout: TabLayout? = null
+        private set
     private var bannerHeight = 0
     private lateinit var rewardSettings: SharedPreferences
 
@@ -866,6 +869,7 @@ class HomeActivity : AppCompatActivity(){
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     rewardedAd = null
+                    showSnackbar(adError.message)
                 }
 
                 // The ad is shown as soon as it loads, so the user waits on the dialog tap with no
@@ -1563,12 +1567,6 @@ class HomeActivity : AppCompatActivity(){
 
     companion object {
         var recipeList: ArrayList<Recipe> = ArrayList()
-        /**
-         * Shared by every HomeActivity instance; the setter is private so only this class can
-         * replace it.
-         */
-        var tabLayout: TabLayout? = null
-            private set
 
         private const val SNACKBAR_SHOWING_INTERVAL: Long = 2000
 

@@ -172,13 +172,13 @@ class KcalActivity : AppCompatActivity() {
     }
 
     /**
-     * Toggles the soft keyboard before leaving, so a keyboard opened by the search field does not
+     * Hides the soft keyboard before leaving, so a keyboard opened by the search field does not
      * stay on screen.
      */
     override fun onBackPressed() {
         val imm =
             this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+        imm.hideSoftInputFromWindow(window.decorView.windowToken, 0)
         super.onBackPressed()
     }
 

@@ -57,7 +57,7 @@ class HomeActivityTest : AppTest() {
     }
 
     private fun selectTab(index: Int) {
-        HomeActivity.tabLayout!!.getTabAt(index)!!.select()
+        activity.tabLayout!!.getTabAt(index)!!.select()
         idle()
     }
 
@@ -87,7 +87,7 @@ class HomeActivityTest : AppTest() {
     @Test
     fun launchShowsTabsHomeDrawerAndBanner() {
         launch()
-        assertEquals(5, HomeActivity.tabLayout!!.tabCount)
+        assertEquals(5, activity.tabLayout!!.tabCount)
         assertTrue(fragment() is HomeFragment)
         activity.showDrawer()
         idle()
@@ -119,7 +119,7 @@ class HomeActivityTest : AppTest() {
         val card = row(1)
         assertEquals(HomeActivity.recipeList[50].title, card.findViewById<TextView>(R.id.textTitle).text)
         assertEquals("3", card.findViewById<TextView>(R.id.textKol).text)
-        assertEquals("3.0", card.findViewById<TextView>(R.id.textMark).text)
+        assertEquals("3", card.findViewById<TextView>(R.id.textMark).text)
         assertEquals("6 ingredients · 5 steps", card.findViewById<TextView>(R.id.textIngredients).text)
         click(card.findViewById(R.id.cardView))
         val opened = started(activity, RecipeActivity::class.java)
@@ -146,6 +146,10 @@ class HomeActivityTest : AppTest() {
         click(row(1).findViewById(R.id.buttonFavor))
         assertEquals("", prefs.getString("numbers", null))
         assertEquals(activity.getString(R.string.dellFromFavorites), snackbarText(activity))
+        // favourites arriving from the cloud after the card is drawn fill its heart
+        FirebaseDatabase.getInstance().reference.child("Favorites").child(uid).setValue("000151")
+        idle()
+        assertEquals(R.drawable.ic_heart_black_24dp, shadowOf(row(1).findViewById<ImageView>(R.id.buttonFavor).drawable).createdFromResId)
     }
 
     @Test
@@ -305,7 +309,7 @@ class HomeActivityTest : AppTest() {
         selectTab(3)
         activity.onBackPressed()
         idle()
-        assertEquals(0, HomeActivity.tabLayout!!.selectedTabPosition)
+        assertEquals(0, activity.tabLayout!!.selectedTabPosition)
         activity.onBackPressed()
         assertEquals(activity.getString(R.string.tap_agan), snackbarText(activity))
         assertFalse(activity.isFinishing)
@@ -320,7 +324,7 @@ class HomeActivityTest : AppTest() {
         val recipe = (started(activity, RecipeActivity::class.java).getSerializableExtra("numRecipe") as ArrayList<*>)[0] as Recipe
         assertEquals(151, recipe.number)
         launch(Intent("favorites"))
-        assertEquals(1, HomeActivity.tabLayout!!.selectedTabPosition)
+        assertEquals(1, activity.tabLayout!!.selectedTabPosition)
         launch(Intent("shoppingCart"))
         assertTrue(fragment() is CartFragment)
     }

@@ -147,7 +147,7 @@ class RulesTest : AppTest() {
         FirebaseAuth.getInstance().signOut()
         idle()
         val home = launch(HomeActivity::class.java)
-        HomeActivity.tabLayout!!.getTabAt(4)!!.select()
+        home.tabLayout!!.getTabAt(4)!!.select()
         idle()
         val page = home.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
         fun submit(button: Int, vararg fields: Pair<Int, String>): String? {

@@ -14,6 +14,7 @@ import com.applovin.mediation.ads.MaxAdView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,7 +78,7 @@ class ScreensTest : AppTest() {
         val home = launch(HomeActivity::class.java)
         val card = row(home.findViewById(R.id.recycleView), 1)
         assertEquals("1", card.findViewById<TextView>(R.id.textKol).text)
-        assertEquals("4.0", card.findViewById<TextView>(R.id.textMark).text)
+        assertEquals("4", card.findViewById<TextView>(R.id.textMark).text)
     }
 
     @Test
@@ -132,6 +133,10 @@ class ScreensTest : AppTest() {
         val entries = common.JsonArrayLoader(activity).load()
         assertEquals(entries.length(), list.adapter!!.itemCount)
         assertEquals(entries.getJSONObject(0).getString("kcal"), row(list, 0).findViewById<TextView>(R.id.textKcal).text)
+        // back with no keyboard shown leaves without opening one
+        activity.onBackPressed()
+        assertFalse(shadowOf(activity.getSystemService(android.view.inputmethod.InputMethodManager::class.java)).isSoftInputVisible)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
