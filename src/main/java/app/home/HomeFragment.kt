@@ -403,15 +403,15 @@ class HomeFragment : Fragment() {
 
                     holder.getKolText()!!.text = ratingCount.toString()
                     if (floor(averageStars.toDouble()) == averageStars.toDouble()) {
-                        holder.getMarkText()!!.text = String.format("${roundToDecimals(averageStars, 0)}")
+                        holder.getMarkText()!!.text = roundToDecimals(averageStars, 0).toString()
                     } else {
-                        holder.getMarkText()!!.text = String.format("${roundToDecimals(averageStars, 1)}")
+                        holder.getMarkText()!!.text = roundToDecimals(averageStars, 1).toString()
                     }
 
                     // Counts the lines, dropping trailing empty ones. For example, "a\nb\n" counts
                     // as 2.
-                    holder.getIngredientsText()!!.text = String.format(getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[recipeIndex].ingredients.split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
-                        HomeActivity.recipeList[recipeIndex].steps.split("\n").dropLastWhile { it.isEmpty() }.size.toString()))
+                    holder.getIngredientsText()!!.text = getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[recipeIndex].ingredients.split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
+                        HomeActivity.recipeList[recipeIndex].steps.split("\n").dropLastWhile { it.isEmpty() }.size.toString())
 
                     // A plain substring match on the 6-character padded id. The heart is filled
                     // when that id occurs anywhere in the favorites string.
@@ -442,7 +442,7 @@ class HomeFragment : Fragment() {
 
                             favoritesRef?.setValue(savedFavorites)
 
-                            showSnackbar(this@HomeFragment.getText(R.string.dellFromFavorites) as String)
+                            showSnackbar(this@HomeFragment.getString(R.string.dellFromFavorites))
                         } else {
                             holder.getFavorButton()!!.setImageResource(R.drawable.ic_heart_black_24dp)
                             holder.getFavorButton()!!.setColorFilter(ContextCompat.getColor(context!!, R.color.activeFavor))
@@ -460,7 +460,7 @@ class HomeFragment : Fragment() {
                             // Updated only after the save, so the saved value is built from the
                             // string as it was before this id was added.
                             favorites = favorites + padId(HomeActivity.recipeList[recipeIndex].number.toString()) + "*"
-                            showSnackbar(this@HomeFragment.getText(R.string.addedToFavorites) as String)
+                            showSnackbar(this@HomeFragment.getString(R.string.addedToFavorites))
                         }
                     }
 
@@ -765,13 +765,13 @@ class HomeFragment : Fragment() {
             // Whole averages are shown with no decimals, for example 4.0 shows as "4". Others get
             // one decimal, so 3.666 shows as "3.7".
             if (floor(newStarRatings[position].toDouble()) == newStarRatings[position].toDouble()) {
-                holder.getMarkText().text = String.format("${roundToDecimals(newStarRatings[position], 0)}")
+                holder.getMarkText().text = roundToDecimals(newStarRatings[position], 0).toString()
             } else {
-                holder.getMarkText().text = String.format("${roundToDecimals(newStarRatings[position], 1)}")
+                holder.getMarkText().text = roundToDecimals(newStarRatings[position], 1).toString()
             }
 
-            holder.getIngredientsText().text = String.format(getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[exampleList[position]].ingredients.split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
-                HomeActivity.recipeList[exampleList[position]].steps.split("\n").dropLastWhile { it.isEmpty() }.size.toString()))
+            holder.getIngredientsText().text = getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[exampleList[position]].ingredients.split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
+                HomeActivity.recipeList[exampleList[position]].steps.split("\n").dropLastWhile { it.isEmpty() }.size.toString())
 
             if (favorites!!.contains(padId(HomeActivity.recipeList[exampleList[position]].number.toString()))) {
                 holder.getFavorButton().setImageResource(R.drawable.ic_heart_black_24dp)
@@ -798,7 +798,7 @@ class HomeFragment : Fragment() {
 
                     favoritesRef?.setValue(savedFavorites)
 
-                    showSnackbar(this@HomeFragment.getText(R.string.dellFromFavorites) as String)
+                    showSnackbar(this@HomeFragment.getString(R.string.dellFromFavorites))
                 } else {
                     holder.getFavorButton().setImageResource(R.drawable.ic_heart_black_24dp)
                     holder.getFavorButton().setColorFilter(ContextCompat.getColor(context!!, R.color.activeFavor))
@@ -813,7 +813,7 @@ class HomeFragment : Fragment() {
                     favoritesRef?.setValue(savedFavorites)
 
                     favorites = favorites + padId(HomeActivity.recipeList[exampleList[position]].number.toString()) + "*"
-                    showSnackbar(this@HomeFragment.getText(R.string.addedToFavorites) as String)
+                    showSnackbar(this@HomeFragment.getString(R.string.addedToFavorites))
                 }
             }
         }

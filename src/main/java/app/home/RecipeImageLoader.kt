@@ -39,11 +39,11 @@ class RecipeImageLoader {
             // The empty_image drawable is shown while the image loads, so the view is never blank.
             Glide.with(context)
                 .load(url)
-                .apply((RequestOptions()
+                .apply(RequestOptions()
                     .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
                     .centerCrop()
-                    .diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions)
-                .override(512, 512))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .override(512, 512))
                 .into(image)
         } else {
             val url = "" + context.getText(R.string.url_for_recipes) +
@@ -51,11 +51,11 @@ class RecipeImageLoader {
                     "images/img" + photoNum + ".webp"
             Glide.with(context)
                 .load(url)
-                .apply((RequestOptions()
+                .apply(RequestOptions()
                     .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
                     .centerCrop()
-                    .diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions)
-                .override(256, 256))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .override(256, 256))
                 .into(image)
         }
     }
@@ -70,11 +70,11 @@ class RecipeImageLoader {
                 "images/img" + photoNum + ".webp"
         Glide.with(context)
             .load(url)
-            .apply((RequestOptions()
+            .apply(RequestOptions()
                 .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
                 .centerCrop()
-                .diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions)
-            .override(512, 512))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .override(512, 512))
             .into(image)
     }
 
@@ -88,11 +88,11 @@ class RecipeImageLoader {
                 "images/img" + photoNum + ".webp"
         Glide.with(context)
             .load(url)
-            .apply((RequestOptions()
+            .apply(RequestOptions()
                 .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
                 .centerCrop()
-                .diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions)
-            .override(256, 256))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .override(256, 256))
             .into(image)
     }
 }

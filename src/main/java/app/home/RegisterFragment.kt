@@ -104,7 +104,7 @@ class RegisterFragment : Fragment() {
 				if (!task.isSuccessful) {
 					// A failed Facebook credential sign-in shows the exception message; the
 					// Facebook photo is applied only to the signed-in user on success.
-					showSnackbar(task.exception!!.localizedMessage!!.toString())
+					showSnackbar(task.exception!!.localizedMessage!!)
 				} else {
 					val user = auth.currentUser
 					val profileUpdates = UserProfileChangeRequest.Builder()
@@ -128,7 +128,7 @@ class RegisterFragment : Fragment() {
 				if (!task.isSuccessful) {
 					// A failed task without an exception leaves the dialog open and shows nothing.
 					if (task.exception != null) {
-						dismissDialogAndShowError(task.exception!!.localizedMessage!!.toString())
+						dismissDialogAndShowError(task.exception!!.localizedMessage!!)
 					}
 				} else {
 					createSignInDialog.dismiss()
@@ -148,13 +148,13 @@ class RegisterFragment : Fragment() {
 				if (usernameEdit.length() > 0) {
 					createAccount(emailEdit.text.toString(), passwordEdit.text.toString(), usernameEdit.text.toString())
 				} else {
-					dismissDialogAndShowError(getText(R.string.textNoUsername) as String)
+					dismissDialogAndShowError(getString(R.string.textNoUsername))
 				}
 			} else {
-				dismissDialogAndShowError(getText(R.string.textNoPassword) as String)
+				dismissDialogAndShowError(getString(R.string.textNoPassword))
 			}
 		} else {
-			dismissDialogAndShowError(getText(R.string.textNoEmail) as String)
+			dismissDialogAndShowError(getString(R.string.textNoEmail))
 		}
 	}
 
@@ -190,7 +190,7 @@ class RegisterFragment : Fragment() {
 					createSignInDialog.dismiss()
 					hideKeyboard()
 				} else if (task.exception != null) {
-					dismissDialogAndShowError(task.exception!!.localizedMessage!!.toString())
+					dismissDialogAndShowError(task.exception!!.localizedMessage!!)
 				}
 			}
 	}
@@ -376,10 +376,10 @@ class RegisterFragment : Fragment() {
 						// email; the password is sent exactly as typed.
 						signInWithEmail(emailEditText.text.toString().trim { it <= ' ' }, passwordEditText.text.toString())
 					} else {
-						dismissDialogAndShowError(getText(R.string.textNoPassword) as String)
+						dismissDialogAndShowError(getString(R.string.textNoPassword))
 					}
 				} else {
-					dismissDialogAndShowError(getText(R.string.textNoEmail) as String)
+					dismissDialogAndShowError(getString(R.string.textNoEmail))
 				}
 				true
 			} else {
@@ -392,10 +392,10 @@ class RegisterFragment : Fragment() {
 				if (passwordEditText.length() > 0) {
 					signInWithEmail(emailEditText.text.toString().trim { it <= ' ' }, passwordEditText.text.toString())
 				} else {
-					dismissDialogAndShowError(getText(R.string.textNoPassword) as String)
+					dismissDialogAndShowError(getString(R.string.textNoPassword))
 				}
 			} else {
-				dismissDialogAndShowError(getText(R.string.textNoEmail) as String)
+				dismissDialogAndShowError(getString(R.string.textNoEmail))
 			}
 		}
 

@@ -237,7 +237,7 @@ class HomeActivity : AppCompatActivity(){
                             super.onBackPressed()
                         }
                     } else {
-                        showSnackbar(getText(R.string.tap_agan) as String)
+                        showSnackbar(getString(R.string.tap_agan))
                     }
                     // Set on every press at this level, so each press restarts the 2-second
                     // window.
@@ -597,7 +597,7 @@ class HomeActivity : AppCompatActivity(){
                         if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
                             showRemoveAdsDialog()
                         } else {
-                            showSnackbar(getText(R.string.noInternetConnection) as String)
+                            showSnackbar(getString(R.string.noInternetConnection))
                         }
                     }
                     // rate the app
@@ -655,7 +655,7 @@ class HomeActivity : AppCompatActivity(){
                                 }
                             }
                         } else {
-                            showSnackbar(getText(R.string.noInternetConnection) as String)
+                            showSnackbar(getString(R.string.noInternetConnection))
                         }
                     }
                     // dark theme
@@ -683,7 +683,7 @@ class HomeActivity : AppCompatActivity(){
                                 )
                             }
                         } else {
-                            showSnackbar(getText(R.string.noInternetConnection) as String)
+                            showSnackbar(getString(R.string.noInternetConnection))
                         }
                     }
                     // write to us
@@ -694,7 +694,7 @@ class HomeActivity : AppCompatActivity(){
                         if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
                             sendEmail()
                         } else {
-                            showSnackbar(getText(R.string.noInternetConnection) as String)
+                            showSnackbar(getString(R.string.noInternetConnection))
                         }
                     }
                     // share the app
@@ -705,7 +705,7 @@ class HomeActivity : AppCompatActivity(){
                         if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
                             shareApp()
                         } else {
-                            showSnackbar(getText(R.string.noInternetConnection) as String)
+                            showSnackbar(getString(R.string.noInternetConnection))
                         }
                     }
                     return false
@@ -792,7 +792,7 @@ class HomeActivity : AppCompatActivity(){
                 if (!isRewardValid()) {
                     loadRewardedAd()
                 } else {
-                    showSnackbar(getText(R.string.alreadyHaveNoAds) as String)
+                    showSnackbar(getString(R.string.alreadyHaveNoAds))
                 }
                 dialog.dismiss()
             }
@@ -916,7 +916,7 @@ class HomeActivity : AppCompatActivity(){
                 )
             )
         } catch (e: ActivityNotFoundException) {
-            showSnackbar(getText(R.string.textShareError) as String)
+            showSnackbar(getString(R.string.textShareError))
         }
     }
 

@@ -36,7 +36,6 @@ import com.joooonho.SelectableRoundedImageView
 import app.home.Recipe
 import app.home.RecipeLoader
 
-import java.io.Serializable
 import java.math.BigDecimal
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -140,7 +139,7 @@ class RecipesListActivity : AppCompatActivity() {
                         // padNumber keeps the digits, so this resolves to the same index as
                         // position, e.g. 7 becomes "000007" and back to 7.
                         list.add(selectedRecipes[padNumber(position.toString()).toInt()])
-                        inte.putExtra("numRecipe", list as Serializable)
+                        inte.putExtra("numRecipe", list)
 
                         startActivity(inte)
                     }
