@@ -324,7 +324,7 @@ class HomeFragment : Fragment() {
     }
 
     // _________________________CLASS_1_____________________________
-    inner class MainAdapter(private val exampleList: java.util.ArrayList<java.util.HashMap<String, Any>>?) : RecyclerView.Adapter<MainAdapter.MainViewHolder>() {
+    inner class MainAdapter(private val categoryRows: java.util.ArrayList<java.util.HashMap<String, Any>>?) : RecyclerView.Adapter<MainAdapter.MainViewHolder>() {
 
         private var recycledViewPool: RecyclerView.RecycledViewPool? = null
 
@@ -336,11 +336,11 @@ class HomeFragment : Fragment() {
          * entry. initCategoryList passes exactly one entry, so there are four rows.
          */
         override fun getItemCount(): Int {
-            if (exampleList == null) {
+            if (categoryRows == null) {
                 return 0
             }
-            return if (exampleList.size != 0) {
-                3 + exampleList.size
+            return if (categoryRows.size != 0) {
+                3 + categoryRows.size
             } else {
                 3
             }
@@ -392,9 +392,9 @@ class HomeFragment : Fragment() {
                 1 -> {
                     holder.getTitleText()!!.text = HomeActivity.recipeList[recipeIndex].title
 
-                    val repository = RecipeImageLoader()
+                    val imageLoader = RecipeImageLoader()
 
-                    repository.loadLargeImage(HomeActivity.recipeList[recipeIndex].number.toString(), holder.getRecipeImage()!!, context!!)
+                    imageLoader.loadLargeImage(HomeActivity.recipeList[recipeIndex].number.toString(), holder.getRecipeImage()!!, context!!)
                     // нажатие на карточку рецепта
                     holder.getRecipeCard()!!.setOnClickListener { view ->
                         val parentAction = activity as HomeActivity
@@ -498,15 +498,15 @@ class HomeFragment : Fragment() {
 
                     // Only the size matters here: four entries give four category tiles, and the
                     // values themselves are never read.
-                    val emptyArray: ArrayList<Int> = arrayListOf(0, 0, 0, 0)
+                    val tiles: ArrayList<Int> = arrayListOf(0, 0, 0, 0)
 
                     holder.getCategoryRecycle()!!.setRecycledViewPool(recycledViewPool)
-                    val linearLayoutManager: LinearLayoutManager = GridLayoutManager(context!!, 2)
-                    linearLayoutManager.setInitialPrefetchItemCount(3)
-                    holder.getCategoryRecycle()!!.layoutManager = linearLayoutManager
+                    val gridLayoutManager: LinearLayoutManager = GridLayoutManager(context!!, 2)
+                    gridLayoutManager.setInitialPrefetchItemCount(3)
+                    holder.getCategoryRecycle()!!.layoutManager = gridLayoutManager
 
                     // создаем экземпляр адаптера
-                    val categoryAdapter = CategoryAdapter(emptyArray)
+                    val categoryAdapter = CategoryAdapter(tiles)
                     holder.getCategoryRecycle()!!.adapter =categoryAdapter
                 }
             }
@@ -654,25 +654,25 @@ class HomeFragment : Fragment() {
 
 
     // _________________________CLASS_2_____________________________
-    inner class CategoryAdapter(private val exampleList: java.util.ArrayList<Int>?) : RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder>() {
+    inner class CategoryAdapter(private val tiles: java.util.ArrayList<Int>?) : RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder>() {
 
         override fun getItemCount(): Int {
-            if (exampleList == null) {
+            if (tiles == null) {
                 return 0
             }
-            return if (exampleList.size != 0) {
-                exampleList.size
+            return if (tiles.size != 0) {
+                tiles.size
             } else {
                 0
             }
         }
 
         override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
-            val repository = RecipeImageLoader()
+            val imageLoader = RecipeImageLoader()
 
             // Positions past the last handled case return before any click listener or title is
             // set.
-            repository.loadImage(when(position) {
+            imageLoader.loadImage(when(position) {
                 0 -> getString(R.string.imageCategory1)
                 1 -> getString(R.string.imageCategory2)
                 2 -> getString(R.string.imageCategory3)
@@ -739,25 +739,25 @@ class HomeFragment : Fragment() {
     }
 
     // _________________________CLASS_3_____________________________
-    inner class RandomAdapter(private val exampleList: java.util.ArrayList<Int>?) : RecyclerView.Adapter<RandomAdapter.RandomViewHolder>() {
+    inner class RandomAdapter(private val recipeIndexes: java.util.ArrayList<Int>?) : RecyclerView.Adapter<RandomAdapter.RandomViewHolder>() {
 
         override fun getItemCount(): Int {
-            if (exampleList == null) {
+            if (recipeIndexes == null) {
                 return 0
             }
-            return exampleList.size
+            return recipeIndexes.size
         }
 
         override fun onBindViewHolder(holder: RandomViewHolder, position: Int) {
-            holder.getTitleText().text = HomeActivity.recipeList[exampleList!![position]].title
+            holder.getTitleText().text = HomeActivity.recipeList[recipeIndexes!![position]].title
 
-            val repository = RecipeImageLoader()
+            val imageLoader = RecipeImageLoader()
 
-            repository.loadImage(HomeActivity.recipeList[exampleList[position]].number.toString(), holder.getRecipeImage(), context!!)
+            imageLoader.loadImage(HomeActivity.recipeList[recipeIndexes[position]].number.toString(), holder.getRecipeImage(), context!!)
 
             holder.itemView.setOnClickListener { v ->
                 val parentAction = activity as HomeActivity
-                parentAction.openRecipe(HomeActivity.recipeList[exampleList[position]].position)
+                parentAction.openRecipe(HomeActivity.recipeList[recipeIndexes[position]].position)
             }
 
             holder.getKolText().text = newFeedbackCounts[position].toString()
@@ -770,10 +770,10 @@ class HomeFragment : Fragment() {
                 holder.getMarkText().text = roundToDecimals(newStarRatings[position], 1).toString()
             }
 
-            holder.getIngredientsText().text = getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[exampleList[position]].ingredients.split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
-                HomeActivity.recipeList[exampleList[position]].steps.split("\n").dropLastWhile { it.isEmpty() }.size.toString())
+            holder.getIngredientsText().text = getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[recipeIndexes[position]].ingredients.split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
+                HomeActivity.recipeList[recipeIndexes[position]].steps.split("\n").dropLastWhile { it.isEmpty() }.size.toString())
 
-            if (favorites!!.contains(padId(HomeActivity.recipeList[exampleList[position]].number.toString()))) {
+            if (favorites!!.contains(padId(HomeActivity.recipeList[recipeIndexes[position]].number.toString()))) {
                 holder.getFavorButton().setImageResource(R.drawable.ic_heart_black_24dp)
                 holder.getFavorButton().setColorFilter(ContextCompat.getColor(context!!, R.color.activeFavor))
             } else {
@@ -783,13 +783,13 @@ class HomeFragment : Fragment() {
 
             holder.getFavorButton().setOnClickListener { v ->
                 val editor = settings.edit()
-                if (favorites!!.contains(padId(HomeActivity.recipeList[exampleList[position]].number.toString()))) {
+                if (favorites!!.contains(padId(HomeActivity.recipeList[recipeIndexes[position]].number.toString()))) {
                     holder.getFavorButton().setImageResource(R.drawable.ic_heart_outline_black_24dp)
                     holder.getFavorButton().setColorFilter(ContextCompat.getColor(context!!, R.color.tintForIcon))
 
                     // Same toggle as on the main card: in memory the list keeps the "id*" form,
                     // and the stored copy has no "*" at all.
-                    favorites = favorites!!.replace(padId(HomeActivity.recipeList[exampleList[position]].number.toString()) + "*", "")
+                    favorites = favorites!!.replace(padId(HomeActivity.recipeList[recipeIndexes[position]].number.toString()) + "*", "")
 
                     val savedFavorites = favorites!!.replace("*", "")
 
@@ -805,14 +805,14 @@ class HomeFragment : Fragment() {
 
                     // Persisted without separators. The in-memory copy gets "id*" appended after
                     // the save.
-                    val savedFavorites = favorites!!.replace("*", "") + padId(HomeActivity.recipeList[exampleList[position]].number.toString())
+                    val savedFavorites = favorites!!.replace("*", "") + padId(HomeActivity.recipeList[recipeIndexes[position]].number.toString())
 
                     editor.putString(prefKey, savedFavorites)
                     editor.apply()
 
                     favoritesRef?.setValue(savedFavorites)
 
-                    favorites = favorites + padId(HomeActivity.recipeList[exampleList[position]].number.toString()) + "*"
+                    favorites = favorites + padId(HomeActivity.recipeList[recipeIndexes[position]].number.toString()) + "*"
                     showSnackbar(this@HomeFragment.getString(R.string.addedToFavorites))
                 }
             }

@@ -51,9 +51,9 @@ class RegisterFragment : Fragment() {
 	private lateinit var googleSignInClient: GoogleSignInClient
 	private lateinit var mCallbackManager: CallbackManager
 	private lateinit var loginButton: LoginButton
-	private lateinit var fb: CardView
+	private lateinit var facebookButton: CardView
 	private lateinit var createSignInDialog: android.app.Dialog
-	private lateinit var con: Context
+	private lateinit var fragmentContext: Context
 	private lateinit var mActivity: FragmentActivity
 	private lateinit var imageForFacebook: Uri
 	private var fromActivity = ""
@@ -182,8 +182,8 @@ class RegisterFragment : Fragment() {
 					// update to finish.
 					auth.currentUser!!
 						.updateProfile(profileUpdates)
-						.addOnCompleteListener { task1 ->
-							if (task1.isSuccessful) {
+						.addOnCompleteListener { profileTask ->
+							if (profileTask.isSuccessful) {
 								Log.d("", "User profile updated.")
 							}
 						}
@@ -226,7 +226,7 @@ class RegisterFragment : Fragment() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		con = requireContext()
+		fragmentContext = requireContext()
 		// A missing argument and a null value both become "", which takes the non-Recipe path.
 		fromActivity = arguments?.getString("fromActivity", "") ?: ""
 		auth = Firebase.auth
@@ -237,7 +237,7 @@ class RegisterFragment : Fragment() {
 			.requestIdToken(getString(R.string.default_web_client_id))
 			.requestEmail()
 			.build()
-		googleSignInClient = GoogleSignIn.getClient(con, googleSignInOptions)
+		googleSignInClient = GoogleSignIn.getClient(fragmentContext, googleSignInOptions)
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -265,7 +265,7 @@ class RegisterFragment : Fragment() {
 		// The Facebook SDK is initialized before the LoginButton callback is registered below.
 		FacebookSdk.sdkInitialize(requireContext())
 
-		fb = viewMain!!.findViewById(R.id.buttonFacebookCustom)
+		facebookButton = viewMain!!.findViewById(R.id.buttonFacebookCustom)
 		// One CallbackManager is shared by the LoginButton and onActivityResult; replacing it
 		// after registration would leave Facebook results unrouted.
 		mCallbackManager = CallbackManager.Factory.create()
@@ -289,7 +289,7 @@ class RegisterFragment : Fragment() {
 		)
 
 		// The visible card forwards clicks to the Facebook login button
-		fb.setOnClickListener { loginButton.performClick() }
+		facebookButton.setOnClickListener { loginButton.performClick() }
 
 		val registerButton: TextView = viewMain!!.findViewById(R.id.buttonRegister)
 		registerButton.setOnClickListener { showRegisterDialog() }
@@ -331,7 +331,7 @@ class RegisterFragment : Fragment() {
 		// Each dialog call assigns a new instance to createSignInDialog, and the helpers
 		// (submitRegistration, dismissDialogAndShowError, hideDialogKeyboard) act on whichever
 		// dialog was created last.
-		createSignInDialog = BottomSheetDialog(con, R.style.AppBottomSheetDialogTheme)
+		createSignInDialog = BottomSheetDialog(fragmentContext, R.style.AppBottomSheetDialogTheme)
 		createSignInDialog.setContentView(R.layout.dialog_register_email)
 		createSignInDialog.setCancelable(true)
 		val confirmButton: Button = createSignInDialog.findViewById(R.id.registerButton)

@@ -14,13 +14,13 @@ class AppLovinBannerListener(private val counter: Ref.IntRef, private val activi
     override fun onAdLoaded(maxAd: MaxAd) {
         val set = ConstraintSet()
         // Clones the current constraints so only the one connection below changes.
-        set.clone(RecipeActivity.rootLayoutCompanion)
-        set.connect(R.id.recycle, ConstraintSet.BOTTOM, RecipeActivity.maxBannerAdCompanion!!.id, ConstraintSet.TOP)
-        set.applyTo(RecipeActivity.rootLayoutCompanion)
+        set.clone(RecipeActivity.rootLayout)
+        set.connect(R.id.recycle, ConstraintSet.BOTTOM, RecipeActivity.maxBannerAd!!.id, ConstraintSet.TOP)
+        set.applyTo(RecipeActivity.rootLayout)
 
         // Check interstitial counter
         if (counter.element >=  activity.interstitialCount) {
-            activity.loadInterstitialFromAdapter()
+            activity.loadInterstitial()
         }
     }
 
@@ -40,11 +40,11 @@ class AppLovinBannerListener(private val counter: Ref.IntRef, private val activi
      * Retries right away on failure, with no delay or retry limit.
      */
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-        RecipeActivity.maxBannerAdCompanion!!.loadAd()
+        RecipeActivity.maxBannerAd!!.loadAd()
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-        RecipeActivity.maxBannerAdCompanion!!.loadAd()
+        RecipeActivity.maxBannerAd!!.loadAd()
     }
 
     override fun onAdExpanded(maxAd: MaxAd) {

@@ -16,12 +16,12 @@ class AvatarLoadCallback(
     private val activity: RecipeActivity,
     private val holder: RecipeActivity.RecipeAdapter.RecipeViewHolder
 ) : ValueEventListener {
-    override fun onDataChange(tasksSnapshot: DataSnapshot) {
+    override fun onDataChange(photoSnapshot: DataSnapshot) {
         // Returns early when the context is no longer alive, so Glide is never started on a
         // destroyed activity.
         if (!activity.isContextAlive(activity.appContext)) return
         Glide.with(activity.appContext)
-            .load(tasksSnapshot.value)
+            .load(photoSnapshot.value)
             .apply(
                 RequestOptions().placeholder(
                     ContextCompat.getDrawable(

@@ -19,15 +19,15 @@ import kotlin.jvm.internal.Ref
 class GoogleBannerListener(private val counter: Ref.IntRef, private val activity: RecipeActivity, private val layout: ConstraintLayout, private val hostActivity: RecipeActivity) : AdListener() {
     override fun onAdLoaded() {
         val set = ConstraintSet()
-        set.clone(RecipeActivity.rootLayoutCompanion)
-        set.connect(R.id.recycle, ConstraintSet.BOTTOM, RecipeActivity.bannerAdCompanion!!.id, ConstraintSet.TOP)
-        set.applyTo(RecipeActivity.rootLayoutCompanion)
+        set.clone(RecipeActivity.rootLayout)
+        set.connect(R.id.recycle, ConstraintSet.BOTTOM, RecipeActivity.bannerAd!!.id, ConstraintSet.TOP)
+        set.applyTo(RecipeActivity.rootLayout)
 
         // Check interstitial counter
         if (counter.element >= activity.interstitialCount) {
             // At the threshold this opens recipe details, unlike the AppLovin listener, which
             // loads an interstitial.
-            activity.openRecipeDetailsFromAdapter()
+            activity.openRecipeDetails()
         }
     }
 
@@ -36,30 +36,30 @@ class GoogleBannerListener(private val counter: Ref.IntRef, private val activity
         activity.setInterstitialAd(null)
         // Removes the Google banner and clears its companion reference so later code does not
         // constrain against it.
-        layout.removeView(RecipeActivity.bannerAdCompanion)
-        RecipeActivity.bannerAdCompanion = null
-        RecipeActivity.maxBannerAdCompanion = MaxAdView(activity.getString(R.string.appLovinBanner), activity.appContext)
-        RecipeActivity.maxBannerAdCompanion!!.id = ViewCompat.generateViewId()
+        layout.removeView(RecipeActivity.bannerAd)
+        RecipeActivity.bannerAd = null
+        RecipeActivity.maxBannerAd = MaxAdView(activity.getString(R.string.appLovinBanner), activity.appContext)
+        RecipeActivity.maxBannerAd!!.id = ViewCompat.generateViewId()
         val heightPx =
             AppLovinSdkUtils.dpToPx(hostActivity, MaxAdFormat.BANNER.getAdaptiveSize(hostActivity).height)
-        RecipeActivity.maxBannerAdCompanion?.layoutParams =
+        RecipeActivity.maxBannerAd?.layoutParams =
             FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx)
-        RecipeActivity.maxBannerAdCompanion?.setExtraParameter("adaptive_banner", "true")
-        RecipeActivity.maxBannerAdCompanion?.setLocalExtraParameter(
+        RecipeActivity.maxBannerAd?.setExtraParameter("adaptive_banner", "true")
+        RecipeActivity.maxBannerAd?.setLocalExtraParameter(
             "adaptive_banner_width",
             400
         )
         // This result is computed but never used.
-        RecipeActivity.maxBannerAdCompanion?.adFormat!!.getAdaptiveSize(
+        RecipeActivity.maxBannerAd?.adFormat!!.getAdaptiveSize(
             400,
             activity.appContext
         ).height
 
-        layout.addView(RecipeActivity.maxBannerAdCompanion)
+        layout.addView(RecipeActivity.maxBannerAd)
 
         // Cast to ConstraintLayout.LayoutParams after addView, because addView swaps the
         // FrameLayout params for the parent's type.
-        val params = RecipeActivity.maxBannerAdCompanion!!
+        val params = RecipeActivity.maxBannerAd!!
             .layoutParams as ConstraintLayout.LayoutParams
 
         params.startToStart = R.id.mainLayout
@@ -68,10 +68,10 @@ class GoogleBannerListener(private val counter: Ref.IntRef, private val activity
 
         // The id is replaced a second time, and the constraint in AppLovinBannerListener uses
         // whichever id is set when the ad loads.
-        RecipeActivity.maxBannerAdCompanion!!.id = ViewCompat.generateViewId()
+        RecipeActivity.maxBannerAd!!.id = ViewCompat.generateViewId()
 
-        RecipeActivity.maxBannerAdCompanion!!.loadAd()
+        RecipeActivity.maxBannerAd!!.loadAd()
         // The listener is set after loadAd, so it only sees callbacks that arrive after this line.
-        RecipeActivity.maxBannerAdCompanion!!.setListener(AppLovinBannerListener(counter, activity))
+        RecipeActivity.maxBannerAd!!.setListener(AppLovinBannerListener(counter, activity))
     }
 }

@@ -143,20 +143,20 @@ class HomeActivity : AppCompatActivity(){
                     acknowledgePurchase(purchase)
                 }
                 purchases = list
-                var isFoundRecipe = false
+                var foundNoAdsPurchase = false
                 for (i in purchases.indices) {
                     if (purchases[i].purchaseState == Purchase.PurchaseState.PURCHASED &&
                         purchases[i].skus.any { TextUtils.equals(noAdsSku, it) }
                     ) {
                         // A purchase counts only when it is in the PURCHASED state and carries the
                         // no-ads SKU; pending purchases do not switch ads off.
-                        isFoundRecipe = true
+                        foundNoAdsPurchase = true
                         disableAds()
                     }
                 }
                 // With no matching purchase the stored flag is set to empty, so a refunded or
                 // missing purchase turns ads back on at the next isAdFree check.
-                if (!isFoundRecipe) {
+                if (!foundNoAdsPurchase) {
                     val editor = premiumSettings.edit()
                     editor.putString(purchaseKey, "")
                     editor.apply()
@@ -178,16 +178,16 @@ class HomeActivity : AppCompatActivity(){
      */
     private fun restorePurchases() {
         val purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP)
-        var isFoundRecipe = false
+        var foundNoAdsPurchase = false
         for (i in purchasesResult.purchasesList!!) {
             if (i.purchaseState == Purchase.PurchaseState.PURCHASED &&
                 i.skus.any { TextUtils.equals(noAdsSku, it) }
             ) {
-                isFoundRecipe = true
+                foundNoAdsPurchase = true
                 disableAds()
             }
         }
-        if (!isFoundRecipe) {
+        if (!foundNoAdsPurchase) {
             val editor = premiumSettings.edit()
             editor.putString(purchaseKey, "")
             editor.apply()
@@ -206,11 +206,11 @@ class HomeActivity : AppCompatActivity(){
 
         val tab: TabLayout.Tab = tabLayout!!.getTabAt(0)!!
 
-        val position = tab.isSelected
+        val homeSelected = tab.isSelected
 
         // From any tab other than home, back pops one entry (only when more than the initial home
         // entry is stacked) and then moves to the home tab.
-        if (!position) {
+        if (!homeSelected) {
             if (supportFragmentManager.backStackEntryCount > 1) {
                 super.onBackPressed()
             }
@@ -509,11 +509,10 @@ class HomeActivity : AppCompatActivity(){
 
         if (lastTimeRewardSettings.length > 1) {
 
-            // Holds the milliseconds left, not hours.
-            val timeDiffInHours: Long =
+            val millisLeft: Long =
                 TimeUnit.DAYS.toMillis(1) - (currentTimeRewardSettings - lastTimeRewardSettings.toLong())
 
-            if (timeDiffInHours > 0) {
+            if (millisLeft > 0) {
                 return true
             }
         }
@@ -743,15 +742,15 @@ class HomeActivity : AppCompatActivity(){
                 updateUserFav.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         if (dataSnapshot.value != null && dataSnapshot.value!!.toString().length > 0) {
-                            val textfromdb = dataSnapshot.value!!.toString()
+                            val cloudFavorites = dataSnapshot.value!!.toString()
                             val editor = sharedPreferences.edit()
-                            editor.putString(favoritesKey, textfromdb)
+                            editor.putString(favoritesKey, cloudFavorites)
                             editor.apply()
                             return
                         }
                         if (sharedPreferences.contains(favoritesKey)) {
-                            val newpref = sharedPreferences.getString(favoritesKey, "")
-                            updateUserFav.setValue(newpref)
+                            val localFavorites = sharedPreferences.getString(favoritesKey, "")
+                            updateUserFav.setValue(localFavorites)
                         }
                     }
 
@@ -1433,9 +1432,9 @@ class HomeActivity : AppCompatActivity(){
      */
     fun openRecipe(clickedItemIndex: Int) {
         val sendRecipe = Intent(this, RecipeActivity::class.java)
-        val recipies = ArrayList<Recipe>()
-        recipies.add(recipeList[clickedItemIndex])
-        sendRecipe.putExtra("numRecipe", recipies)
+        val recipes = ArrayList<Recipe>()
+        recipes.add(recipeList[clickedItemIndex])
+        sendRecipe.putExtra("numRecipe", recipes)
         startActivityLogged(this, sendRecipe)
     }
 

@@ -44,7 +44,7 @@ class InterstitialAdListener(private val counter: Ref.DoubleRef, private val act
      * Preloads the next interstitial once the current one has closed or failed to show.
      */
     override fun onAdHidden(maxAd: MaxAd) {
-        activity.maxInterstitialFromActivity!!.loadAd()
+        activity.maxInterstitial!!.loadAd()
     }
 
     override fun onAdClicked(maxAd: MaxAd) {
@@ -52,12 +52,12 @@ class InterstitialAdListener(private val counter: Ref.DoubleRef, private val act
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-        activity.maxInterstitialFromActivity!!.loadAd()
+        activity.maxInterstitial!!.loadAd()
     }
 
     companion object {
         private fun reloadInterstitialAd(activity: RecipeActivity) {
-            activity.maxInterstitialFromActivity!!.loadAd()
+            activity.maxInterstitial!!.loadAd()
         }
     }
 }

@@ -43,7 +43,7 @@ import kotlin.jvm.internal.Ref
 class RecipeActivity : AppCompatActivity() {
 
     val interstitialCount = 3
-    var maxInterstitialFromActivity: MaxInterstitialAd? = null
+    var maxInterstitial: MaxInterstitialAd? = null
     val appContext: Context
         get() = this
 
@@ -56,7 +56,7 @@ class RecipeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recipe)
         recipe = (intent.getSerializableExtra("numRecipe") as ArrayList<*>)[0] as Recipe
-        rootLayoutCompanion = findViewById(R.id.mainLayout)
+        rootLayout = findViewById(R.id.mainLayout)
 
         val recyclerView = findViewById<RecyclerView>(R.id.recycle)
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -85,23 +85,23 @@ class RecipeActivity : AppCompatActivity() {
             banner.id = ViewCompat.generateViewId()
             banner.adUnitId = getString(R.string.banner_home)
             banner.adSize = AdSize.BANNER
-            rootLayoutCompanion!!.addView(banner)
+            rootLayout!!.addView(banner)
             val params = banner.layoutParams as ConstraintLayout.LayoutParams
             params.startToStart = R.id.mainLayout
             params.endToEnd = R.id.mainLayout
             params.bottomToBottom = R.id.mainLayout
-            bannerAdCompanion = banner
-            banner.adListener = GoogleBannerListener(counter, this, rootLayoutCompanion!!, this)
+            bannerAd = banner
+            banner.adListener = GoogleBannerListener(counter, this, rootLayout!!, this)
             banner.loadAd(AdRequest.Builder().build())
         }
     }
 
     override fun onDestroy() {
-        bannerAdCompanion?.destroy()
-        maxBannerAdCompanion?.destroy()
-        maxInterstitialFromActivity?.destroy()
-        bannerAdCompanion = null
-        maxBannerAdCompanion = null
+        bannerAd?.destroy()
+        maxBannerAd?.destroy()
+        maxInterstitial?.destroy()
+        bannerAd = null
+        maxBannerAd = null
         super.onDestroy()
     }
 
@@ -118,23 +118,23 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     fun setInterstitialAd(interstitialAd: MaxInterstitialAd?) {
-        maxInterstitialFromActivity = interstitialAd
+        maxInterstitial = interstitialAd
     }
 
-    fun loadInterstitialFromAdapter() {
-        if (maxInterstitialFromActivity == null) {
-            maxInterstitialFromActivity = MaxInterstitialAd(getString(R.string.appLovinInterstitial), this)
-            maxInterstitialFromActivity!!.setListener(InterstitialAdListener(Ref.DoubleRef(), this))
+    fun loadInterstitial() {
+        if (maxInterstitial == null) {
+            maxInterstitial = MaxInterstitialAd(getString(R.string.appLovinInterstitial), this)
+            maxInterstitial!!.setListener(InterstitialAdListener(Ref.DoubleRef(), this))
         }
-        maxInterstitialFromActivity!!.loadAd()
+        maxInterstitial!!.loadAd()
     }
 
     // Shows the interstitial once it is ready, and asks for one until then.
-    fun openRecipeDetailsFromAdapter() {
-        if (maxInterstitialFromActivity?.isReady == true) {
-            maxInterstitialFromActivity!!.showAd()
+    fun openRecipeDetails() {
+        if (maxInterstitial?.isReady == true) {
+            maxInterstitial!!.showAd()
         } else {
-            loadInterstitialFromAdapter()
+            loadInterstitial()
         }
     }
 
@@ -216,8 +216,8 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     companion object {
-        var rootLayoutCompanion: ConstraintLayout? = null
-        var bannerAdCompanion: AdView? = null
-        var maxBannerAdCompanion: MaxAdView? = null
+        var rootLayout: ConstraintLayout? = null
+        var bannerAd: AdView? = null
+        var maxBannerAd: MaxAdView? = null
     }
 }

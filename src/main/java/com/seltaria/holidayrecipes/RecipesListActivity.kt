@@ -160,10 +160,10 @@ class RecipesListActivity : AppCompatActivity() {
                 // The footer keeps its layout height when no banner view exists.
                 if (adView != null) {
                     // footer as tall as the banner, so the last item is not hidden under it
-                    val adSize = adView!!.getAdSize().getHeightInPixels(context)
+                    val bannerHeight = adView!!.getAdSize().getHeightInPixels(context)
                     val params = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        adSize)
+                        bannerHeight)
                     layout.setLayoutParams(params)
                 }
             } else {
@@ -301,14 +301,14 @@ class RecipesListActivity : AppCompatActivity() {
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_list, menu)
         menu.getItem(0).setOnMenuItemClickListener {
-            openFindActivity()
+            openSearchActivity()
             false
         }
 
         return true
     }
 
-    private fun openFindActivity() {
+    private fun openSearchActivity() {
         val inte = Intent(this, SearchActivity::class.java)
         startActivity(inte)
     }
@@ -348,10 +348,10 @@ class RecipesListActivity : AppCompatActivity() {
         path.append("images/img")
         path.append(numImage)
         path.append(".jpg")
-        val goal = path.toString()
+        val imageUrl = path.toString()
 
         Glide.with(this)
-            .load(goal)
+            .load(imageUrl)
             .apply(
                 RequestOptions().placeholder(R.drawable.empty_image)
                     .centerCrop()
@@ -392,7 +392,7 @@ class RecipesListActivity : AppCompatActivity() {
                         val snapshot = datasnapshot.value as Map<*, *>?
 
                         val posts = snapshot!!.values.toTypedArray()
-                        var priceTotal = 0f
+                        var starTotal = 0f
 
                         // Iterates exactly count entries, matching the number of values taken from
                         // the snapshot map.
@@ -400,16 +400,16 @@ class RecipesListActivity : AppCompatActivity() {
                             val post = posts[i] as HashMap<*, *>
                             if (post["starCount"] != null) {
 
-                                val postPrice = post["starCount"] as Long
+                                val postStars = post["starCount"] as Long
 
-                                priceTotal += postPrice
+                                starTotal += postStars
                             }
 
                         }
 
                         reviewCounts[b] = count
 
-                        val r = priceTotal / count
+                        val r = starTotal / count
 
                         starRatings[b] = r
 

@@ -222,7 +222,7 @@ class RulesTest : AppTest() {
     fun interstitialRetriesBackOffToAMinuteAndALoadResetsTheCounters() {
         val recipe = RecipeLoader(app).load()[0]
         val activity = launch(RecipeActivity::class.java, Intent().putExtra("numRecipe", arrayListOf(recipe)))
-        activity.maxInterstitialFromActivity = MaxInterstitialAd(activity.getString(R.string.appLovinInterstitial), activity)
+        activity.maxInterstitial = MaxInterstitialAd(activity.getString(R.string.appLovinInterstitial), activity)
         val counter = Ref.DoubleRef()
         val listener = InterstitialAdListener(counter, activity)
         val looper = shadowOf(Looper.getMainLooper())

@@ -99,11 +99,11 @@ class ScreensTest : AppTest() {
     fun recipeBannerPinsTheListAndFallsBackToAppLovinOffline() {
         val online = launch(RecipeActivity::class.java, recipeIntent(1))
         val params = online.findViewById<View>(R.id.recycle).layoutParams as ConstraintLayout.LayoutParams
-        assertEquals(RecipeActivity.bannerAdCompanion!!.id, params.bottomToTop)
+        assertEquals(RecipeActivity.bannerAd!!.id, params.bottomToTop)
 
         goOffline(RuntimeEnvironment.getApplication())
         val offline = launch(RecipeActivity::class.java, recipeIntent(2))
-        assertNull(RecipeActivity.bannerAdCompanion)
+        assertNull(RecipeActivity.bannerAd)
         val main = offline.findViewById<ConstraintLayout>(R.id.mainLayout)
         assertTrue((0 until main.childCount).any { main.getChildAt(it) is MaxAdView })
     }
