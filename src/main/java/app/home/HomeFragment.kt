@@ -138,10 +138,9 @@ class HomeFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val handle = HomeActivity.recipeList
         // The shared recipe list is loaded here if the activity has not loaded it yet. Everything
         // below indexes into it.
-        if (handle.isEmpty()) {
+        if (HomeActivity.recipeList.isEmpty()) {
             HomeActivity.recipeList = RecipeLoader(context!!).load()
         }
 
@@ -193,7 +192,7 @@ class HomeFragment : Fragment() {
 
         // ___________________________________________
 
-        if (!HomeActivity.recipeList.isNullOrEmpty() && HomeActivity.recipeList.size > 0) {
+        if (HomeActivity.recipeList.isNotEmpty()) {
             initCategoryList()
 
             database = FirebaseDatabase.getInstance().reference

@@ -44,12 +44,9 @@ class SearchCategoryFragment : Fragment() {
 			(activity as HomeActivity).openSearch("101")
 		}
 
-		// The first element is read without a size check, so an empty list throws
-		// IndexOutOfBoundsException here.
-		val list = HomeActivity.recipeList
-
 		// Meal buttons are hidden when the first recipe id has fewer than three characters
-		if (list[0].number.toString().length < 3) {
+		// (read without a size check, so an empty list throws IndexOutOfBoundsException here)
+		if (HomeActivity.recipeList[0].number.toString().length < 3) {
 			rootView.findViewById<CardView>(R.id.breakfastButton).visibility = View.GONE
 			rootView.findViewById<CardView>(R.id.lunchButton).visibility = View.GONE
 			rootView.findViewById<CardView>(R.id.dinnerButton).visibility = View.GONE
@@ -101,7 +98,7 @@ class SearchCategoryFragment : Fragment() {
 			}
 
 			// Even indices get the grey background, so rows 0 and 2 are shaded and rows alternate.
-			if ((j % 2 == 0)) {
+			if (j % 2 == 0) {
 				catLayout.setBackgroundColor(
 					ContextCompat.getColor(requireContext(), R.color.greyBack)
 				)

@@ -49,12 +49,6 @@ class GoogleBannerListener(private val counter: Ref.IntRef, private val activity
             "adaptive_banner_width",
             400
         )
-        // This result is computed but never used.
-        RecipeActivity.maxBannerAd?.adFormat!!.getAdaptiveSize(
-            400,
-            activity.appContext
-        ).height
-
         layout.addView(RecipeActivity.maxBannerAd)
 
         // Cast to ConstraintLayout.LayoutParams after addView, because addView swaps the

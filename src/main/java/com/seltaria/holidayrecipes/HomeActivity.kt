@@ -220,7 +220,7 @@ class HomeActivity : AppCompatActivity(){
 
             // Exactly two entries means one screen is open over home; selectTab pops back to the
             // first entry and keeps the activity.
-            if (backStack in 2..2) {
+            if (backStack == 2) {
                 selectTab(tabLayout!!.getTabAt(0)!!)
             } else {
                 if (supportFragmentManager.backStackEntryCount > 2) {
@@ -249,15 +249,13 @@ class HomeActivity : AppCompatActivity(){
 
 
     /**
-     * Only logs a failure; the token is read but not stored or sent anywhere.
+     * Only logs a failure; the token is not read, stored or sent anywhere.
      */
     private fun onFcmToken(task: Task<*>) {
         if (!task.isSuccessful) {
             Log.w("", "Fetching FCM registration token failed", task.exception)
             return
         }
-        // Get new FCM registration token
-        val token = task.result as String
     }
 
     /**
@@ -777,9 +775,7 @@ class HomeActivity : AppCompatActivity(){
         dialog.setCancelable(true)
         val buttonCancel = dialog.findViewById<Button>(R.id.buttonCancel)
         val buttonOk = dialog.findViewById<Button>(R.id.buttonOk)
-        val textTitle = dialog.findViewById<TextView>(R.id.textTitle)
         val radioChoosed = dialog.findViewById<RadioButton>(R.id.radioChoosed)
-        val radioAll = dialog.findViewById<RadioButton>(R.id.radioAll)
         buttonCancel.setOnClickListener { dialog.dismiss() }
         buttonOk.setOnClickListener {
             // The first option buys the no-ads item; the other watches a rewarded ad, and only
@@ -1155,8 +1151,7 @@ class HomeActivity : AppCompatActivity(){
         var tabOne = View.inflate(context, R.layout.custom_tab, null)
 
         tabOne.findViewById<TextView>(R.id.text).setText(R.string.textHome)
-        val url: Int = R.drawable.ic_home_tabbar
-        val requestBuilder = Glide.with(context!!).load(url)
+        val requestBuilder = Glide.with(context!!).load(R.drawable.ic_home_tabbar)
         val options = RequestOptions().fitCenter().dontAnimate()
         requestBuilder.apply(options.diskCacheStrategy(DiskCacheStrategy.ALL)).into(tabOne.findViewById<ImageView>(R.id.icon))
 
@@ -1176,8 +1171,7 @@ class HomeActivity : AppCompatActivity(){
         tabTwo.findViewById<TextView>(R.id.text).setText(R.string.textFavMain)
 
         val iconTwo = tabTwo.findViewById<ImageView>(R.id.icon)
-        val url2: Int = R.drawable.ic_favorites_tabbar
-        Glide.with(context!!).load(url2).apply(RequestOptions().fitCenter()).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(iconTwo)
+        Glide.with(context!!).load(R.drawable.ic_favorites_tabbar).apply(RequestOptions().fitCenter()).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(iconTwo)
 
         iconTwo.setColorFilter(
             ContextCompat.getColor(
@@ -1191,8 +1185,7 @@ class HomeActivity : AppCompatActivity(){
 
         tabThree.findViewById<TextView>(R.id.text).setText(R.string.titleSearch)
         val iconThree = tabThree.findViewById<ImageView>(R.id.icon)
-        val url3: Int = R.drawable.ic_search_tabbar
-        Glide.with(context!!).load(url3)
+        Glide.with(context!!).load(R.drawable.ic_search_tabbar)
             .apply(RequestOptions().dontAnimate().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL))
             .into(iconThree)
         iconThree.setColorFilter(
@@ -1208,8 +1201,7 @@ class HomeActivity : AppCompatActivity(){
 
         tabFour.findViewById<TextView>(R.id.text).setText(R.string.textCart)
         val iconFour = tabFour.findViewById<ImageView>(R.id.icon)
-        val url4: Int = R.drawable.ic_shopping_tabbar
-        Glide.with(context!!).load(url4)
+        Glide.with(context!!).load(R.drawable.ic_shopping_tabbar)
             .apply(RequestOptions().fitCenter().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL))
             .into(iconFour)
         iconFour.setColorFilter(
@@ -1225,9 +1217,7 @@ class HomeActivity : AppCompatActivity(){
 
         tabFive.findViewById<TextView>(R.id.text).setText(R.string.textProfile)
         val iconFive = tabFive.findViewById<ImageView>(R.id.icon)
-        val url5: Int = R.drawable.ic_profile_tabbar
-
-        Glide.with(context!!).load(url5)
+        Glide.with(context!!).load(R.drawable.ic_profile_tabbar)
             .apply(RequestOptions().fitCenter().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL))
             .into(iconFive)
         iconFive.setColorFilter(
@@ -1475,7 +1465,6 @@ class HomeActivity : AppCompatActivity(){
         dialog.setCancelable(true)
         val buttonCancel = dialog.findViewById<Button>(R.id.buttonCancel)
         val buttonOk = dialog.findViewById<Button>(R.id.buttonOk)
-        val textTitle = dialog.findViewById<TextView>(R.id.textTitle)
         val radioOn = dialog.findViewById<RadioButton>(R.id.radioOn)
         val radioOff = dialog.findViewById<RadioButton>(R.id.radioOff)
         val radioDefault = dialog.findViewById<RadioButton>(R.id.radioDefault)

@@ -231,8 +231,7 @@ class KcalActivity : AppCompatActivity() {
                 // leaves the default SearchView handling in place.
                 override fun onQueryTextChange(newText: String): Boolean {
                     filterItems(newText)
-                    val adapter = mAdapter
-                    adapter.notifyDataSetChanged()
+                    mAdapter.notifyDataSetChanged()
                     return false
                 }
             })
@@ -253,7 +252,7 @@ class KcalActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         if (Intent.ACTION_SEARCH == intent.action) {
             val query = intent.getStringExtra(SearchManager.QUERY)
-            searchView?.setQuery(query, false);
+            searchView?.setQuery(query, false)
         }
     }
 

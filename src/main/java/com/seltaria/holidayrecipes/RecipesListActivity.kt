@@ -37,7 +37,6 @@ import app.home.Recipe
 import app.home.RecipeLoader
 
 import java.math.BigDecimal
-import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class RecipesListActivity : AppCompatActivity() {
@@ -116,16 +115,14 @@ class RecipesListActivity : AppCompatActivity() {
 
                 // With no reviews the mark shows "0" rather than the rounded average of an empty
                 // set.
-                val s = if (reviewCounts[position] > 0) {
+                holder.markView.text = if (reviewCounts[position] > 0) {
                     roundRating(starRatings[position], 1).toString()
                 } else {
                     "0"
                 }
-                holder.markView.text = s
 
-                val s1 = getString(R.string.textIngr) + " " +
+                holder.ingredientsView.text = getString(R.string.textIngr) + " " +
                         selectedRecipes[position].ingredients.replace("\n", " ")
-                holder.ingredientsView.text = s1
 
                 loadImage(recipes.get(position)[numberKey].toString(), holder.imageView)
 
@@ -268,7 +265,6 @@ class RecipesListActivity : AppCompatActivity() {
         // A fresh list is made each time; reviewCounts and starRatings are only appended to, so
         // calling this twice would leave them longer than recipeMaps.
         recipeMaps = ArrayList()
-        recipeMaps.clear()
 
         for (i in 0 until selectedRecipes.size) {
             val temp = HashMap<String, Any>()
@@ -363,8 +359,7 @@ class RecipesListActivity : AppCompatActivity() {
 
     private fun loadPostCounts() {
 
-        // One listener per recipe; each writes only its own index, captured in b before the loop
-        // variable is shadowed inside the callback.
+        // One listener per recipe; each writes only its own index i.
         for (i in recipeMaps.indices) {
 
             val num = recipeMaps.get(i)[numberKey] as String
@@ -379,8 +374,6 @@ class RecipesListActivity : AppCompatActivity() {
             reviewCounts[i] = 0
             starRatings[i] = 0f
 
-
-            val b = i
             userPostsRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(datasnapshot: DataSnapshot) {
                     // count includes posts without a "starCount" field, so those lower the average
@@ -396,8 +389,8 @@ class RecipesListActivity : AppCompatActivity() {
 
                         // Iterates exactly count entries, matching the number of values taken from
                         // the snapshot map.
-                        for (i in 0 until count) {
-                            val post = posts[i] as HashMap<*, *>
+                        for (j in 0 until count) {
+                            val post = posts[j] as HashMap<*, *>
                             if (post["starCount"] != null) {
 
                                 val postStars = post["starCount"] as Long
@@ -407,17 +400,15 @@ class RecipesListActivity : AppCompatActivity() {
 
                         }
 
-                        reviewCounts[b] = count
+                        reviewCounts[i] = count
 
-                        val r = starTotal / count
-
-                        starRatings[b] = r
+                        starRatings[i] = starTotal / count
 
                     }
 
                     // The row is refreshed even when there are no posts, so the reset zeros are
                     // shown.
-                    adapter.notifyItemChanged(b)
+                    adapter.notifyItemChanged(i)
 
                 }
 
@@ -476,12 +467,10 @@ class RecipesListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recipes_list)
 
-        val inte = intent
-        if (inte != null) {
-            category = getIntent().getIntExtra("numCategory", 0)
+        if (intent != null) {
+            category = intent.getIntExtra("numCategory", 0)
         }
 
-        val lang = Locale.getDefault().language
         adView = findViewById(R.id.adView)
 
         // adView must be assigned before this, since setupAds dereferences it with !!.
@@ -493,10 +482,6 @@ class RecipesListActivity : AppCompatActivity() {
         // context is set only here; setupRecyclerView and the footer sizing read it, so it must
         // come before them.
         context = this@RecipesListActivity
-
-        val displayMetrics = getResources().getDisplayMetrics()
-
-        val width = displayMetrics.widthPixels
 
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
