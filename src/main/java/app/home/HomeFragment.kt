@@ -616,7 +616,7 @@ class HomeFragment : Fragment() {
 
             init {
                 when(itemType) {
-                    1 -> {
+                    recipeViewType -> {
                         titleText = itemView.findViewById(R.id.textTitle)
                         recipeImage = itemView.findViewById(R.id.imageRecipe)
                         kolText = itemView.findViewById(R.id.textKol)
@@ -626,13 +626,13 @@ class HomeFragment : Fragment() {
                         favorButton = itemView.findViewById(R.id.buttonFavor)
                         shareButton = itemView.findViewById(R.id.buttonShare)
                     }
-                    2 -> {
+                    headerViewType -> {
                         breakfastButton = itemView.findViewById(R.id.breakfastButton)
                         lunchButton = itemView.findViewById(R.id.lunchButton)
                         dinnerButton = itemView.findViewById(R.id.dinnerButton)
                         supperButton = itemView.findViewById(R.id.supperButton)
                     }
-                    3 -> {
+                    categoryViewType -> {
                         categoryName = itemView.findViewById(R.id.nameCategory)
                         newRecipesRecycle = itemView.findViewById(R.id.recycleView)
                         seeMoreButton = itemView.findViewById(R.id.buttonSeeMore)
