@@ -110,16 +110,16 @@ class KcalActivity : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        val toolbarDec = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         val upArrow = ResourcesCompat.getDrawable(resources, R.drawable.ic_close_black_24dp, null)
         val wrapped = DrawableCompat.wrap(upArrow!!)
         DrawableCompat.setTint(wrapped, ContextCompat.getColor(this, R.color.tintForToolbar))
-        toolbarDec.navigationIcon = wrapped
-        toolbarDec.setTitleTextAppearance(this, R.style.OpenSansTextAppearance)
-        toolbarDec.title = getText(R.string.textCalor)
-        toolbarDec.setTitleTextColor(ContextCompat.getColor(this, R.color.tintForToolbar))
-        setSupportActionBar(toolbarDec)
-        toolbarDec.setNavigationOnClickListener { onBackPressed() }
+        toolbar.navigationIcon = wrapped
+        toolbar.setTitleTextAppearance(this, R.style.OpenSansTextAppearance)
+        toolbar.title = getText(R.string.textCalor)
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.tintForToolbar))
+        setSupportActionBar(toolbar)
+        toolbar.setNavigationOnClickListener { onBackPressed() }
     }
 
     /**
